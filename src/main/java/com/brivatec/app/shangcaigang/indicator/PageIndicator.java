@@ -1,0 +1,55 @@
+package com.brivatec.app.shangcaigang.indicator;
+
+import android.support.v4.view.ViewPager;
+
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+    /**
+     * Bind the indicator to a ViewPager.
+     * When you implemented the ViewPager.OnPageChangeListener interface, You must add these:
+     * <code>
+     * mIndicator.onPageScrollStateChanged();
+     * mIndicator.onPageSelected(position);
+     * mIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
+     * </code>
+     * @param view
+     */
+    public void setViewPager(ViewPager view);
+
+    /**
+     * Bind the indicator to a ViewPager.
+     * <code>
+     * mIndicator.onPageScrollStateChanged();
+     * mIndicator.onPageSelected(position);
+     * mIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
+     * </code>
+     * @param view
+     * @param initialPosition
+     */
+    public void setViewPager(ViewPager view, int initialPosition);
+
+    /**
+     * <p>Set the current page of both the ViewPager and indicator.</p>
+     *
+     * <p>This <strong>must</strong> be used if you need to set the page before
+     * the views are drawn on screen (e.g., default start page).</p>
+     *
+     * @param item
+     */
+    public void setCurrentItem(int item);
+
+    /**
+     * Set a page change listener which will receive forwarded events.
+     * <code>
+     * mIndicator.onPageScrollStateChanged();
+     * mIndicator.onPageSelected(position);
+     * mIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
+     * </code>
+     * @param listener
+     */
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+    /**
+     * Notify the indicator that the fragment list has changed.
+     */
+    public void notifyDataSetChanged();
+}

@@ -1,0 +1,294 @@
+package com.brivatec.app.shangcaigang.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Request.Method;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.brivatec.app.shangcaigang.R;
+import com.brivatec.app.shangcaigang.adapter.JobListAdapter;
+import com.brivatec.app.shangcaigang.utils.CustomRequest;
+import com.brivatec.app.shangcaigang.utils.MyApplication;
+import com.brivatec.app.shangcaigang.utils.Utils;
+import com.brivatec.app.shangcaigang.utils.VolleyErrorHelper;
+import com.brivatec.app.shangcaigang.view.AppDialog;
+import com.brivatec.app.shangcaigang.view.AppDialog.DialogButtonOnClickListener;
+import com.brivatec.app.shangcaigang.view.LoadingDialog;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JobListActivity extends Activity implements OnClickListener {
+	static final String TAG = HouseListActivity.class.getName();
+	LoadingDialog dialog;
+	TextView tv_sell;
+	TextView tv_rent;
+	ListView lv_list;
+	int type = 1;
+	JobListAdapter sellAdapter;
+	JobListAdapter rentAdapter;
+	SwipeRefreshLayout srl_refresh;
+	int page = 1;
+	int sellListSelect;
+	int rentListSelect;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_job_list);
+		MyApplication.activities.add(this);
+		dialog = new LoadingDialog(this);
+		findViewById(R.id.iv_goback).setOnClickListener(this);
+		((TextView) findViewById(R.id.tv_title)).setText("求职招聘");
+		initView();
+	}
+
+	private void initView() {
+		tv_sell = (TextView) findViewById(R.id.tv_sell);
+		tv_rent = (TextView) findViewById(R.id.tv_rent);
+		tv_sell.setOnClickListener(this);
+		tv_rent.setOnClickListener(this);
+		findViewById(R.id.ll_push).setOnClickListener(this);
+		findViewById(R.id.ll_search).setOnClickListener(this);
+		srl_refresh = (SwipeRefreshLayout) findViewById(R.id.srl_refresh);
+		srl_refresh.setOnRefreshListener(new OnRefreshListener() {
+
+			@Override
+			public void onRefresh() {
+				page = 1;
+				if (type == 1) {
+					rentListSelect = 0;
+				} else {
+					sellListSelect = 0;
+				}
+				dialog.show();
+				initData();
+			}
+		});
+
+		lv_list = (ListView) findViewById(R.id.lv_list);
+		lv_list.setAdapter(sellAdapter);
+
+		lv_list.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+
+				Intent intent = new Intent(JobListActivity.this,
+						JobInfoActivity.class);
+
+				try {
+					if (type == 1) {
+						intent.putExtra("id",
+								((JSONObject) rentAdapter.getItem(position))
+										.getInt("id"));
+
+					} else {
+						intent.putExtra("id",
+								((JSONObject) sellAdapter.getItem(position))
+										.getInt("id"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				startActivity(intent);
+			}
+		});
+
+		lv_list.setOnScrollListener(new OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				// page < 0 marks that the last page has been loaded
+				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= 10) {
+					page++;
+					initData();
+				} else if (firstVisibleItem + visibleItemCount == totalItemCount && page < 0 && totalItemCount >= 10) {
+					Utils.showToast(JobListActivity.this, "没有更多了");
+				}
+			}
+		});
+	}
+
+	private void initData() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("job_type", "" + type);
+		int areaId = getSharedPreferences("sp_config", 0).getInt("area_id", -1);
+		params.put("area_id", "" + areaId);
+		params.put("page_index", page + "");
+		params.put("page_size", "10");
+		CustomRequest request = new CustomRequest(Method.POST,
+				"http://203.0.113.28:8086/API/GetJobList.ashx", params, new Listener<JSONObject>() {
+
+					@Override
+					public void onResponse(JSONObject response) {
+						if (dialog.isShowing())
+							dialog.dismiss();
+						try {
+							if (response.getString("ret_code").equals("10000")) {
+								JSONArray joblist = response
+										.getJSONArray("job_list");
+								if (type == 1) {
+									if (rentAdapter != null) {
+										if (page > 1) {
+											rentAdapter.append(joblist);
+										} else
+											rentAdapter.refresh(joblist);
+										srl_refresh.setRefreshing(false);
+									} else {
+										rentAdapter = new JobListAdapter(
+												JobListActivity.this, joblist);
+
+										lv_list.setAdapter(rentAdapter);
+									}
+								} else {
+
+									if (sellAdapter != null) {
+										if (page > 1) {
+											sellAdapter.append(joblist);
+										} else
+											sellAdapter.refresh(joblist);
+										srl_refresh.setRefreshing(false);
+									} else {
+										sellAdapter = new JobListAdapter(
+												JobListActivity.this, joblist);
+										lv_list.setAdapter(sellAdapter);
+									}
+								}
+								if (joblist.length() < 10)
+									page = -1;
+							} else {
+								AppDialog appDialog = new AppDialog(
+										JobListActivity.this,
+										"",
+										response.getString("ret_msg"),
+										getString(R.string.ok),
+										new DialogButtonOnClickListener() {
+
+											@Override
+											public void clickconfirm() {
+												JobListActivity.this.finish();
+											}
+
+											@Override
+											public void clickcancel() {
+
+											}
+										});
+								appDialog.show();
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}, new ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError volleyError) {
+						if (dialog.isShowing())
+							dialog.dismiss();
+						Utils.showToast(JobListActivity.this, VolleyErrorHelper
+								.getMessage(volleyError, JobListActivity.this));
+						JobListActivity.this.finish();
+					}
+				});
+		MyApplication.getInstance().addToRequestQueue(request, TAG);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MyApplication.activities.remove(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.iv_goback:
+			finish();
+			break;
+		case R.id.ll_push: // 发布
+			if (Utils.isLogin(this)) {
+				Intent intent = new Intent(this, PushJobActivity.class);
+				startActivity(intent);
+			} else {
+				Utils.showToast(this, "请先登录");
+				Intent intent = new Intent(this, LoginActivity.class);
+				startActivity(intent);
+			}
+			break;
+		case R.id.ll_search: // 搜索
+			Intent intent2 = new Intent(this, SearchActivity.class);
+			intent2.putExtra("Search_Index", 2);
+			startActivity(intent2);
+			break;
+		case R.id.tv_rent:
+			tv_sell.setTextColor(getResources()
+					.getColor(R.color.text_default));
+			tv_rent.setTextColor(getResources().getColor(R.color.text_blue));
+			type = 1;
+
+			if (sellAdapter != null) {
+				sellListSelect = lv_list.getFirstVisiblePosition();
+			}
+			if (rentAdapter != null) {
+				lv_list.setAdapter(rentAdapter);
+				page = rentAdapter.getCount() % 10 == 0 ? rentAdapter.getCount() / 10
+						: (rentAdapter.getCount() / 10) + 1;
+				if (rentAdapter.getCount() > 0)
+					lv_list.setSelection(rentListSelect);
+			} else {
+				page = 1;
+				initData();
+			}
+			break;
+		case R.id.tv_sell:
+			tv_sell.setTextColor(getResources().getColor(R.color.text_blue));
+			tv_rent.setTextColor(getResources()
+					.getColor(R.color.text_default));
+			type = 2;
+
+			if (rentAdapter != null) {
+				rentListSelect = lv_list.getFirstVisiblePosition();
+			}
+			if (sellAdapter != null) {
+				lv_list.setAdapter(sellAdapter);
+				page = sellAdapter.getCount() % 10 == 0 ? sellAdapter
+						.getCount() / 10 : (sellAdapter.getCount() / 10) + 1;
+				if (sellAdapter.getCount() > 0)
+					lv_list.setSelection(sellListSelect);
+			} else {
+				page = 1;
+				initData();
+			}
+			break;
+		}
+	}
+}
