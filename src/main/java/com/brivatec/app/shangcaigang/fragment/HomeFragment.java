@@ -184,6 +184,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                                         String url = jsonObject.getString("url");
                                         Intent intent = new Intent(getActivity(), WebIndex.class)
                                                 .putExtra("url", url);
+                                        startActivity(intent);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

@@ -107,6 +107,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener{
                                     @Override
                                     public void clickconfirm() {
                                         Intent updateIntent = new Intent(	"service.updateversionservice");
+                                        updateIntent.setPackage(getActivity().getPackageName());
                                         try {
                                             updateIntent.putExtra("url",jsonObject.getString("url"));
                                         } catch (JSONException e) {

@@ -112,7 +112,7 @@ public class ConvenientListActivity extends FragmentActivity implements View.OnC
                 break;
             case R.id.ll_search:
                 Intent intent = new Intent(this, SearchActivity.class);
-                intent.putExtra("Search_Index",1);
+                intent.putExtra("Search_Index",6);
                 startActivity(intent);
                 break;
         }

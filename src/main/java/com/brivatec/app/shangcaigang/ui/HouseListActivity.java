@@ -122,7 +122,7 @@ public class HouseListActivity extends FragmentActivity implements
 			break;
 		case R.id.ll_search:
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("Search_Index", 1);
+			intent.putExtra("Search_Index", 4);
 			startActivity(intent);
 			break;
 		}

@@ -13,9 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.R;
-import com.brivatec.app.shangcaigang.adapter.GoodGridAdapter;
 import com.brivatec.app.shangcaigang.adapter.GoodsGridAdapter;
-import com.brivatec.app.shangcaigang.adapter.GoodssGridAdapter;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -43,8 +41,8 @@ public class QpayActivity extends Activity implements View.OnClickListener{
     int goodsList,QQList,webList;
     NoScrollGridView nsgv_goods;
     GoodsGridAdapter goodsAdapter;//手机充值表格
-    GoodGridAdapter QQAdapter;
-    GoodssGridAdapter WebAdapter;
+    GoodsGridAdapter QQAdapter;
+    GoodsGridAdapter WebAdapter;
     String money;
     String number;
     @Override
@@ -92,7 +90,7 @@ public class QpayActivity extends Activity implements View.OnClickListener{
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                JSONObject obj = (JSONObject) goodsAdapter.getItem(position);
+                JSONObject obj = (JSONObject) parent.getItemAtPosition(position);
                 try {
                     money = obj.getString("ID");
                     initview();
@@ -132,7 +130,7 @@ public class QpayActivity extends Activity implements View.OnClickListener{
                                             QQAdapter.refresh(array);
                                         }
                                     }else{
-                                        QQAdapter = new GoodGridAdapter(QpayActivity.this, array);
+                                        QQAdapter = new GoodsGridAdapter(QpayActivity.this, array);
                                         nsgv_goods.setAdapter(QQAdapter);
                                     }
                                 }else{
@@ -143,7 +141,7 @@ public class QpayActivity extends Activity implements View.OnClickListener{
                                             WebAdapter.refresh(array);
                                         }
                                     }else{
-                                        WebAdapter = new GoodssGridAdapter(QpayActivity.this, array);
+                                        WebAdapter = new GoodsGridAdapter(QpayActivity.this, array);
                                         nsgv_goods.setAdapter(WebAdapter);
                                     }
                                 }
