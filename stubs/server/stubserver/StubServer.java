@@ -504,6 +504,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> commendList(Map<String, String> p) {
+        if (i(p, "area_id") > 0 && !store.areas.containsKey(i(p, "area_id"))) return fail("该区域不存在");
         return ok("", "commend_list", rows(page(select(0, i(p, "area_id"), 0), p, 20)));
     }
 
