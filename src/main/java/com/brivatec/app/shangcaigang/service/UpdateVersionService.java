@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.brivatec.app.shangcaigang.utils.Constants;
+import com.brivatec.app.shangcaigang.utils.MyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +30,7 @@ public class UpdateVersionService extends IntentService {
 		dir.mkdirs();
 		File file = new File(dir, "shangcaigang.apk");
 		try {
-			HttpURLConnection connection = (HttpURLConnection) toServer(intent.getStringExtra("url")).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(MyApplication.toServer(intent.getStringExtra("url"))).openConnection();
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
@@ -47,12 +48,5 @@ public class UpdateVersionService extends IntentService {
 		install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(install);
-	}
-
-	/** 设置了 shangcaigang.server 时, 换成该服务器的 scheme://host:port (保留路径和参数), 与请求队列一致 */
-	private static URL toServer(String url) throws IOException {
-		String server = System.getProperty("shangcaigang.server");
-		URL u = new URL(url);
-		return server == null || server.isEmpty() ? u : new URL(server + u.getFile());
 	}
 }

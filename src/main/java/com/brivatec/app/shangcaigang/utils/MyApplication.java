@@ -32,23 +32,28 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		// 设置了 shangcaigang.server 时, 所有请求发往该服务器(保留路径和参数)
+		// 所有请求(图片也是)都经过 toServer
 		requestQueue = Volley.newRequestQueue(this, new HurlStack(new HurlStack.UrlRewriter() {
 			@Override
 			public String rewriteUrl(String originalUrl) {
-				String server = System.getProperty("shangcaigang.server");
-				if (server == null)
-					return originalUrl;
-				try {
-					return server + new URL(originalUrl).getFile();
-				} catch (MalformedURLException e) {
-					return originalUrl;
-				}
+				return toServer(originalUrl);
 			}
 		}));
 		imageLoader = new ImageLoader(requestQueue, new LocalBitmapCache());
 		mLocationClient = new LocationClient(getApplicationContext());
 		Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance(this));
+	}
+
+	// 设置了 shangcaigang.server 时, 换成该服务器的 scheme://host:port (保留路径和参数)
+	public static String toServer(String url) {
+		String server = System.getProperty("shangcaigang.server");
+		if (server == null)
+			return url;
+		try {
+			return server + new URL(url).getFile();
+		} catch (MalformedURLException e) {
+			return url;
+		}
 	}
 
 	public static MyApplication getInstance() {
