@@ -123,6 +123,7 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void initData() {
+		final int index = page; // the page this reply answers
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("loan_type", "" + type);
 		params.put("area_id",
@@ -144,7 +145,7 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 										.getJSONArray("loan_list");
 								if (type == 1) {
 									if (rentAdapter != null) {
-										if (page > 1)
+										if (index > 1)
 											rentAdapter.append(array);
 										else
 											rentAdapter.refresh(array);
@@ -156,7 +157,7 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 									}
 								} else {
 									if (sellAdapter != null) {
-										if (page > 1)
+										if (index > 1)
 											sellAdapter.append(array);
 										else
 											sellAdapter.refresh(array);

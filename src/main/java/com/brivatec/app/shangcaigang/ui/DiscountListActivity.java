@@ -103,6 +103,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
     }
 
     private void initData() {
+        final int index = page; // the page this reply answers
         HashMap <String,String>params =new HashMap<>();
         SharedPreferences sp= getSharedPreferences("sp_config", 0);
         params.put("area_id", sp.getInt("area_id", -1) + "");
@@ -119,7 +120,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
                     if(jsonObject.getString("ret_code").equals("10000")){
                         JSONArray array=jsonObject.getJSONArray("compre_list");
                         if(discountAdapter!=null){
-                            if(page>1){
+                            if(index>1){
                                 discountAdapter.append(array);
                             }else {
                                 discountAdapter.refresh(array);

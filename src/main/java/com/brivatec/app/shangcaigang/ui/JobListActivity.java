@@ -133,6 +133,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 	}
 
 	private void initData() {
+		final int index = page; // the page this reply answers
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("job_type", "" + type);
 		int areaId = getSharedPreferences("sp_config", 0).getInt("area_id", -1);
@@ -152,7 +153,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 										.getJSONArray("job_list");
 								if (type == 1) {
 									if (rentAdapter != null) {
-										if (page > 1) {
+										if (index > 1) {
 											rentAdapter.append(joblist);
 										} else
 											rentAdapter.refresh(joblist);
@@ -166,7 +167,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 								} else {
 
 									if (sellAdapter != null) {
-										if (page > 1) {
+										if (index > 1) {
 											sellAdapter.append(joblist);
 										} else
 											sellAdapter.refresh(joblist);
