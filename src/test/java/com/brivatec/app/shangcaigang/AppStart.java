@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command (see README): the replacement server in-process, then the app from its manifest
@@ -39,6 +41,10 @@ public class AppStart extends ServerTestBase {
         System.out.println("recommended: " + list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println("  - " + ((JSONObject) list.getAdapter().getItem(i)).getString("title"));
+        }
+        for (int i = 0; i < 20; i++) { // let the pictures arrive and be laid out
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
         }
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

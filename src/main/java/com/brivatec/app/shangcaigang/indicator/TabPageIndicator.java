@@ -71,7 +71,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 			TextView tab = new TextView(getContext());
 			tab.setText(adapter.getPageTitle(i));
 			tab.setGravity(Gravity.CENTER);
-			tab.setPadding(30, 20, 30, 20);
+			tab.setPadding(30, 0, 30, 0);
 			tab.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
