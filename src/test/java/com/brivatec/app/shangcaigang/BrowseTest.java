@@ -272,10 +272,6 @@ public class BrowseTest extends ServerTestBase {
         return (JSONObject) lv.getAdapter().getItem(i);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static Context context() {
         return RuntimeEnvironment.getApplication();
     }

@@ -126,10 +126,6 @@ public class MyListsTest extends ServerTestBase {
         return r.optInt("id");
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Mine tab of a fresh main screen, tap the entry, open the screen it starts. */
     private static FragmentActivity fromMine(int entry) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
