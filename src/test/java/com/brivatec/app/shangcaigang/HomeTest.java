@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
@@ -107,6 +109,9 @@ public class HomeTest extends ServerTestBase {
         assertEquals("上蔡县", ((TextView) main.findViewById(R.id.tv_currentArea)).getText().toString());
         ViewPager banner = (ViewPager) main.findViewById(R.id.vp_pager);
         assertEquals(post("/API/GetADList.ashx").getJSONArray("ad_list").length(), banner.getAdapter().getCount());
+        int shown = banner.getCurrentItem();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS); // the banner turns every 2 s
+        assertEquals((shown + 1) % banner.getAdapter().getCount(), banner.getCurrentItem());
         List<String> titles = titles(main);
         assertTrue(titles.contains("县城闲置手机"));
         assertFalse(titles.contains("黄埠镇招工"));
