@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.android.volley.Request;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Convenience services of one category (Bundle category_id), paged, pull to refresh.
+ * SecondaryMarketFragment reuses it with its own url, list key, rows and detail screen.
  */
 public class ConcerientFragment extends Fragment {
 
@@ -43,6 +45,10 @@ public class ConcerientFragment extends Fragment {
     ListView lv_list;
     CconvenientAdapter convenientAdapter;
     int page = 1;
+
+    String listUrl = "http://203.0.113.10:8086/API/GetFacPeopleList.ashx";
+    String listKey = "facpeople_list";
+    Class<?> detailScreen = CconvenientInfoActivity.class;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,8 +75,8 @@ public class ConcerientFragment extends Fragment {
         lv_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(getActivity(), CconvenientInfoActivity.class);
-                JSONObject jsonObject = (JSONObject) convenientAdapter.getItem(position);
+                Intent intent = new Intent(getActivity(), detailScreen);
+                JSONObject jsonObject = (JSONObject) lv_list.getAdapter().getItem(position);
                 try {
                     intent.putExtra("id", jsonObject.getInt("id"));
                 } catch (JSONException e) {
@@ -127,7 +133,7 @@ public class ConcerientFragment extends Fragment {
         params.put("page_size", "10");
 
         CustomRequest jsonRequest = new CustomRequest(Request.Method.POST,
-                "http://203.0.113.10:8086/API/GetFacPeopleList.ashx", params,
+                listUrl, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -137,17 +143,12 @@ public class ConcerientFragment extends Fragment {
                         }
                         try {
                             if (response.getString("ret_code").equals("10000")) {
-                                JSONArray jsonArray = response.getJSONArray("facpeople_list");
-                                if (convenientAdapter != null) {
-                                    if (page == 1) {
-                                        convenientAdapter.refresh(jsonArray);
-                                    } else {
-                                        convenientAdapter.append(jsonArray);
-                                    }
+                                JSONArray jsonArray = response.getJSONArray(listKey);
+                                if (lv_list.getAdapter() != null) {
+                                    show(jsonArray, page == 1);
                                     srl_refresh.setRefreshing(false);
                                 } else {
-                                    convenientAdapter = new CconvenientAdapter(getActivity(), jsonArray);
-                                    lv_list.setAdapter(convenientAdapter);
+                                    lv_list.setAdapter(newAdapter(jsonArray));
                                 }
                                 if (jsonArray.length() < 10) {
                                     page = -1;
@@ -171,6 +172,19 @@ public class ConcerientFragment extends Fragment {
             }
         });
         MyApplication.getInstance().addToRequestQueue(jsonRequest, TAG);
+    }
+
+    BaseAdapter newAdapter(JSONArray rows) {
+        convenientAdapter = new CconvenientAdapter(getActivity(), rows);
+        return convenientAdapter;
+    }
+
+    void show(JSONArray rows, boolean refresh) {
+        if (refresh) {
+            convenientAdapter.refresh(rows);
+        } else {
+            convenientAdapter.append(rows);
+        }
     }
 
 }

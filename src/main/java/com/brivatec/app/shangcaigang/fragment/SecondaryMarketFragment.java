@@ -1,176 +1,38 @@
 package com.brivatec.app.shangcaigang.fragment;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.ListView;
+import android.widget.BaseAdapter;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.SecondaryMarketGoodsAdapter;
 import com.brivatec.app.shangcaigang.ui.SecondaryMarketGoodsInfoActivity;
-import com.brivatec.app.shangcaigang.utils.CustomRequest;
-import com.brivatec.app.shangcaigang.utils.MyApplication;
-import com.brivatec.app.shangcaigang.utils.Utils;
-import com.brivatec.app.shangcaigang.utils.VolleyErrorHelper;
-import com.brivatec.app.shangcaigang.view.LoadingDialog;
-
-import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Market goods of one category (Bundle category_id), paged, pull to refresh.
+ * Market goods of one category (Bundle category_id): ConcerientFragment with GetSecMarkList and goods rows.
  */
-public class SecondaryMarketFragment extends Fragment {
+public class SecondaryMarketFragment extends ConcerientFragment {
 
-    private static final String TAG = SecondaryMarketFragment.class.getName();
-
-    LoadingDialog dialog;
-    SwipeRefreshLayout srl_refresh;
-    ListView lv_list;
     SecondaryMarketGoodsAdapter goodsAdapter;
-    int page = 1;
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        dialog = new LoadingDialog(getActivity());
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_secondary_market, null);
-        MyApplication.fragments.add(this);
-        srl_refresh = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
-        srl_refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                dialog.show();
-                page = 1;
-                initData();
-            }
-        });
-
-        lv_list = (ListView) view.findViewById(R.id.lv_list);
-        lv_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(getActivity(), SecondaryMarketGoodsInfoActivity.class);
-                JSONObject jsonObject = (JSONObject) goodsAdapter.getItem(position);
-                try {
-                    intent.putExtra("id", jsonObject.getInt("id"));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                startActivity(intent);
-            }
-        });
-        lv_list.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0) {
-                    //加在更多
-                    if (totalItemCount >= 10) {
-                        page++;
-                        initData();
-                    }
-                } else if (firstVisibleItem + visibleItemCount == totalItemCount && page < 0) {
-                    if (totalItemCount >= 10) {
-                        Utils.showToast(getActivity(), "没有更多了");
-                    }
-                }
-
-            }
-        });
-        return view;
-    }
-
-    // 首次加载也在这里
-    @Override
-    public void onResume() {
-        super.onResume();
-        dialog.show();
-        page = 1;
-        initData();
+    public SecondaryMarketFragment() {
+        listUrl = "http://203.0.113.10:8086/API/GetSecMarkList.ashx";
+        listKey = "secmark_list";
+        detailScreen = SecondaryMarketGoodsInfoActivity.class;
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        MyApplication.fragments.remove(this);
+    BaseAdapter newAdapter(JSONArray rows) {
+        goodsAdapter = new SecondaryMarketGoodsAdapter(getActivity(), rows);
+        return goodsAdapter;
     }
 
-    private void initData() {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("category_id", "" + getArguments().getInt("category_id", -1));
-        params.put("area_id", "" + getActivity().getSharedPreferences("sp_config", Context.MODE_PRIVATE).getInt("area_id", -1));
-        params.put("page_index", "" + page);
-        params.put("page_size", "10");
-
-        CustomRequest jsonRequest = new CustomRequest(Request.Method.POST,
-                "http://203.0.113.10:8086/API/GetSecMarkList.ashx", params,
-                new Response.Listener<JSONObject>() {
-
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        if (dialog.isShowing()) {
-                            dialog.dismiss();
-                        }
-                        try {
-                            if (response.getString("ret_code").equals("10000")) {
-                                JSONArray jsonArray = response.getJSONArray("secmark_list");
-                                if (goodsAdapter != null) {
-                                    if (page == 1) {
-                                        goodsAdapter.refresh(jsonArray);
-                                    } else {
-                                        goodsAdapter.append(jsonArray);
-                                    }
-                                    srl_refresh.setRefreshing(false);
-                                } else {
-                                    goodsAdapter = new SecondaryMarketGoodsAdapter(getActivity(), jsonArray);
-                                    lv_list.setAdapter(goodsAdapter);
-                                }
-                                if (jsonArray.length() < 10) {
-                                    page = -1;
-                                }
-                            } else {
-                                Utils.showToast(getActivity(), response.getString("ret_msg"));
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-
-                    }
-                }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-                Utils.showToast(getActivity(), VolleyErrorHelper.getMessage(error, getActivity()));
-            }
-        });
-        MyApplication.getInstance().addToRequestQueue(jsonRequest, TAG);
+    @Override
+    void show(JSONArray rows, boolean refresh) {
+        if (refresh) {
+            goodsAdapter.refresh(rows);
+        } else {
+            goodsAdapter.append(rows);
+        }
     }
 
 }
