@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Convenience services of one category (Bundle category_id), paged, pull to refresh.
- * SecondaryMarketFragment reuses it with its own url, list key, rows and detail screen.
+ * SecondaryMarketFragment and CollectFragment reuse it with their own url, params, rows and detail screen.
  */
 public class ConcerientFragment extends Fragment {
 
@@ -75,14 +75,11 @@ public class ConcerientFragment extends Fragment {
         lv_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(getActivity(), detailScreen);
-                JSONObject jsonObject = (JSONObject) lv_list.getAdapter().getItem(position);
                 try {
-                    intent.putExtra("id", jsonObject.getInt("id"));
+                    startActivity(detail((JSONObject) lv_list.getAdapter().getItem(position)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                startActivity(intent);
             }
         });
         lv_list.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -126,9 +123,7 @@ public class ConcerientFragment extends Fragment {
     }
 
     private void initData() {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("category_id", "" + getArguments().getInt("category_id", -1));
-        params.put("area_id", "" + getActivity().getSharedPreferences("sp_config", Context.MODE_PRIVATE).getInt("area_id", -1));
+        HashMap<String, String> params = params();
         params.put("page_index", "" + page);
         params.put("page_size", "10");
 
@@ -172,6 +167,17 @@ public class ConcerientFragment extends Fragment {
             }
         });
         MyApplication.getInstance().addToRequestQueue(jsonRequest, TAG);
+    }
+
+    HashMap<String, String> params() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("category_id", "" + getArguments().getInt("category_id", -1));
+        params.put("area_id", "" + getActivity().getSharedPreferences("sp_config", Context.MODE_PRIVATE).getInt("area_id", -1));
+        return params;
+    }
+
+    Intent detail(JSONObject row) throws JSONException {
+        return new Intent(getActivity(), detailScreen).putExtra("id", row.getInt("id"));
     }
 
     BaseAdapter newAdapter(JSONArray rows) {
