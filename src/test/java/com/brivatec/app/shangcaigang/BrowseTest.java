@@ -35,8 +35,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -109,8 +111,9 @@ public class BrowseTest extends ServerTestBase {
         add("AddHouseSale", "house_type", "1", "title", "单间出租");
         int id = add("AddHouseSale", "house_type", "2", "title", "三室两厅出售", "price", "45万", "housearea", "120");
         FragmentActivity list = open(intent(HouseListActivity.class));
-        Activity d = listDetailCollect(list, tab(list, 1, "出售"), "三室两厅出售", "单间出租", 4, id,
-                HouseInfoActivity.class);
+        ListView lv = tab(list, 1, "出售");
+        Activity d = listDetailCollect(list, lv, "三室两厅出售", "单间出租", 4, id, HouseInfoActivity.class);
+        assertEquals(1, lv.getAdapter().getCount());
         assertEquals("45万", text(d, R.id.tv_cost));
         assertEquals("120㎡", text(d, R.id.tv_area));
     }
@@ -155,19 +158,22 @@ public class BrowseTest extends ServerTestBase {
     }
 
     @Test
-    public void jobListPagesPastTheFirstTenOnScroll() {
+    public void jobListPagesPastTheFirstTenOnScrollAlsoAfterADetail() {
         for (int i = 1; i <= 11; i++) {
             add("AddJob", "job_type", "1", "area_id", "5", "title", "分页职位" + i);
         }
         context().getSharedPreferences("sp_config", Context.MODE_PRIVATE).edit().putInt("area_id", 5).commit();
-        Activity list = open(intent(JobListActivity.class));
-        ListView lv = list.findViewById(R.id.lv_list);
+        ActivityController<JobListActivity> screen = Robolectric.buildActivity(JobListActivity.class).setup();
+        ListView lv = screen.get().findViewById(R.id.lv_list);
         quiet(() -> lv.getAdapter() != null);
         assertEquals(10, lv.getAdapter().getCount());
         lv.setSelection(9);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // one frame: the list lays out and reports the scroll
-        quiet(() -> lv.getAdapter().getCount() == 11);
-        assertEquals("分页职位1", row(lv, 10).optString("title"));
+        for (int round = 0; round < 2; round++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // one frame: the list lays out and reports the scroll
+            quiet(() -> lv.getAdapter().getCount() == 11);
+            assertEquals("分页职位1", row(lv, 10).optString("title"));
+            screen.pause().stop().restart().start().resume(); // back from the last row's detail: page 1, then page 2
+        }
     }
 
     @Test

@@ -32,9 +32,9 @@ public class MainActivityTest extends ServerTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(visible(main, HomeFragment.class));
         main.findViewById(R.id.tab_mine).performClick();
-        waitFor(() -> visible(main, MineFragment.class));
+        waitFor(() -> visible(main, MineFragment.class) && !visible(main, HomeFragment.class));
         main.findViewById(R.id.tab_more).performClick();
-        waitFor(() -> visible(main, MoreFragment.class));
+        waitFor(() -> visible(main, MoreFragment.class) && !visible(main, MineFragment.class));
         main.findViewById(R.id.tab_home).performClick();
         waitFor(() -> visible(main, HomeFragment.class) && !visible(main, MoreFragment.class));
     }

@@ -19,6 +19,7 @@ import com.brivatec.app.shangcaigang.ui.LoginActivity;
 import com.brivatec.app.shangcaigang.ui.MainActivity;
 import com.brivatec.app.shangcaigang.ui.PushDiscountActivity;
 import com.brivatec.app.shangcaigang.ui.PushHistoryListActivity;
+import com.brivatec.app.shangcaigang.ui.PushSecondaryMarketGoodsActivity;
 import com.brivatec.app.shangcaigang.ui.SearchActivity;
 
 import org.json.JSONArray;
@@ -92,19 +93,23 @@ public class MyListsTest extends ServerTestBase {
     }
 
     @Test
-    public void publishAndSearchFollowTheSwipedTabOnBothScreens() {
+    public void publishAndSearchFollowTheShownTabOnBothScreens() {
         loginAs("13900000105");
         for (Class<? extends Activity> type : new Class[] {CollectListActivity.class, PushHistoryListActivity.class}) {
             FragmentActivity screen = (FragmentActivity) Robolectric.buildActivity(type).setup().get();
+            pushAndSearch(screen, PushSecondaryMarketGoodsActivity.class, 1); // first tab, before any swipe
             tab(screen, 2);
-            screen.findViewById(R.id.ll_push).performClick();
-            assertEquals(PushDiscountActivity.class.getName(),
-                    shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-            screen.findViewById(R.id.ll_search).performClick();
-            Intent search = shadowOf(screen).getNextStartedActivity();
-            assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-            assertEquals(3, search.getIntExtra("Search_Index", -1));
+            pushAndSearch(screen, PushDiscountActivity.class, 3);
         }
+    }
+
+    private static void pushAndSearch(FragmentActivity screen, Class<? extends Activity> form, int searchIndex) {
+        screen.findViewById(R.id.ll_push).performClick();
+        assertEquals(form.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.findViewById(R.id.ll_search).performClick();
+        Intent search = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(searchIndex, search.getIntExtra("Search_Index", -1));
     }
 
     @Test

@@ -70,21 +70,21 @@ public class PublishTest extends ServerTestBase {
             s(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE,
             s(R.id.et_desc, "九成新", "请输入详情"));
     static final Form JOB = new Form(PushJobActivity.class, JobListActivity.class, "GetJobList", "job_list",
-            R.id.job_type, s(R.id.job_position, "厨师", "请输入岗位"), s(R.id.job_address, "城关", null),
+            R.id.job_type, s(R.id.job_position, "厨师", "请输入岗位"), s(R.id.job_address, "城关", "请输入工作地址"),
             s(R.id.salary, "4000", "请输入待遇"), s(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK,
             s(R.id.work_experience, "两年", null), s(ICON, null, null));
     static final Form DISCOUNT = new Form(PushDiscountActivity.class, DiscountListActivity.class, "GetComPreList",
             "compre_list", 0, s(R.id.et_businessName, "老街饭店", "请输入商家名称"),
             s(R.id.et_discountConditions, "满100减20", "请输入商家优惠条件"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE,
             s(R.id.et_desc, "周末有效", null));
-    static final Object[][] HOUSE_STEPS = {s(R.id.et_cost, "20万", "请输入物品标价"), s(R.id.et_area, "90", "请输入物品标价"),
+    static final Object[][] HOUSE_STEPS = {s(R.id.et_cost, "20万", "请输入物品标价"), s(R.id.et_area, "90", "请输入面积"),
             s(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE, s(R.id.et_desc, "南北通透", null)};
     static final Form HOUSE = new Form(PushHouseActivity.class, HouseListActivity.class, "GetHouseSaleList",
             "housesale_list", CAT, HOUSE_STEPS);
     static final Form HOUSES = new Form(PushHousesActivity.class, HouseInfoActivity.class, "GetHouseSaleList",
             "housesale_list", CAT, HOUSE_STEPS);
     static final Form DEBIT = new Form(PushDebitActivity.class, DebitListActivity.class, "GetLoanList", "loan_list",
-            CAT, s(R.id.et_linkMan, "张三", "请输入联系人"), s(R.id.et_address, "城关", "请输入联系人"), PHONE_EMPTY,
+            CAT, s(R.id.et_linkMan, "张三", "请输入联系人"), s(R.id.et_address, "城关", "请输入地址"), PHONE_EMPTY,
             PHONE_OK, s(R.id.et_desc, "月息一分", null), s(ICON, null, null));
     static final Form CONVENIENT = new Form(PushConvenientActivity.class, ConvenientListActivity.class,
             "GetFacPeopleList", "facpeople_list", CAT, PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE,

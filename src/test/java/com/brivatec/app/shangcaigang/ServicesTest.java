@@ -78,6 +78,7 @@ public class ServicesTest extends ServerTestBase {
         WebView web = (WebView) page.findViewById(R.id.webview1);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(toPage.getStringExtra("url"), url);
+        assertEquals(server.url() + "/api/lawyerinfo.aspx?id=2", url);
         List<String> links = links(url);
         assertEquals(2, links.size());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(0));

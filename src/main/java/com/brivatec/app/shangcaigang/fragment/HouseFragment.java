@@ -128,6 +128,7 @@ public class HouseFragment extends Fragment {
 
 
     private void initData() {
+        final int index = page; // the page this reply answers
 
         HashMap<String,String> params = new HashMap<>();
         params.put("house_type", ""+getArguments().getInt("category_id",-1));
@@ -148,7 +149,7 @@ public class HouseFragment extends Fragment {
                             if (response.getString("ret_code").equals("10000")){
                                 JSONArray jsonArray =response.getJSONArray("housesale_list");
                                if(goodsAdapter!=null){
-                                   if(page==1){
+                                   if(index==1){
                                        goodsAdapter.refresh(jsonArray);
                                    }else{
                                    goodsAdapter.append(jsonArray);

@@ -17,7 +17,7 @@ public class CollectListActivity extends FragmentActivity implements View.OnClic
     ViewPager vp_pager;
     TabPageIndicator ti_indicator;
     private static final String TAG = SecondaryMarketGoodsListActivity.class.getName();
-    int select_index = 0;
+    int select_index = 1;
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);

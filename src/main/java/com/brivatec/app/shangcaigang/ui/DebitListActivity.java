@@ -207,6 +207,7 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		page = 1;
 		initData();
 	}
 

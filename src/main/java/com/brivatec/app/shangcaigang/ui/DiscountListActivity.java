@@ -99,6 +99,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         dialog.show();
+        page = 1;
         initData();
     }
 

@@ -220,6 +220,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		page = 1;
 		initData();
 	}
 

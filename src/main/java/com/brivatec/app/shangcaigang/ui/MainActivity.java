@@ -176,6 +176,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			ft.show(moreFragment);
 		} else {
+			for (Fragment fragment : fm.getFragments()) {
+				ft.hide(fragment);
+			}
 			moreFragment = new MoreFragment();
 			ft.add(R.id.fl_content, moreFragment);
 		}
@@ -196,6 +199,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			ft.show(mineFragment);
 		} else {
+			for (Fragment fragment : fm.getFragments()) {
+				ft.hide(fragment);
+			}
 			// 将碎片添加到帧布局中
 			mineFragment = new MineFragment();
 			ft.add(R.id.fl_content, mineFragment);

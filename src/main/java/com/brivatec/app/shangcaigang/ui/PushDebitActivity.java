@@ -305,7 +305,7 @@ public class PushDebitActivity extends Activity implements View.OnClickListener 
                             }else {
                                 String address = et_address.getText().toString();
                                 if(TextUtils.isEmpty(address)){
-                                    Utils.showToast(this, "请输入联系人");
+                                    Utils.showToast(this, "请输入地址");
                                 }else{
                                     String phone = et_linkPhone.getText().toString();
                                     if(TextUtils.isEmpty(phone)){

@@ -17,7 +17,7 @@ public class PushHistoryListActivity extends FragmentActivity implements View.On
     ViewPager vp_pager;
     TabPageIndicator ti_indicator;
 
-    int select_index = 0;
+    int select_index = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -385,7 +385,7 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
                 }
                 String area = et_area.getText().toString();
                 if (TextUtils.isEmpty(area)) {
-                    Utils.showToast(this, "请输入物品标价");
+                    Utils.showToast(this, "请输入面积");
                     return;
                 }
                 int areaId = ((JSONObject) sn_area.getSelectedItem()).getInt("id");

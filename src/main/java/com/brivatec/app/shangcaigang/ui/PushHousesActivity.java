@@ -408,7 +408,7 @@ public class PushHousesActivity extends Activity implements View.OnClickListener
 			String area = et_area.getText().toString();
 			if(TextUtils.isEmpty(area))
 			{
-				Utils.showToast(this, "请输入物品标价");
+				Utils.showToast(this, "请输入面积");
 				return;
 			}
 			JSONObject jsonObject = (JSONObject) sn_area.getSelectedItem();

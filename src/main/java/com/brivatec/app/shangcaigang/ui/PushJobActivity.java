@@ -357,8 +357,8 @@ public class PushJobActivity extends Activity implements View.OnClickListener {
 
             // 地址
             String address = et_address.getText().toString();
-            if (TextUtils.isEmpty(Position)) {
-                Utils.showToast(this, "请输入岗位");
+            if (TextUtils.isEmpty(address)) {
+                Utils.showToast(this, "请输入工作地址");
                 return;
             }
 

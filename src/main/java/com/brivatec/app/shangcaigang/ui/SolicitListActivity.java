@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.brivatec.app.shangcaigang.R;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -57,7 +58,7 @@ public class SolicitListActivity extends Activity implements View.OnClickListene
 				JSONObject obj = (JSONObject) adapter.getItem(position);
 				try {
 					Intent intent = new Intent(SolicitListActivity.this, WebIndex.class);
-					intent.putExtra("url", "http://203.0.113.10:8086/api/lawyerinfo.aspx?id=" + obj.getInt("id"));
+					intent.putExtra("url", MyApplication.toServer(Constants.URL_BASE + Constants.URL_SOLICIT_WEB + "?id=" + obj.getInt("id")));
 					intent.putExtra("review", obj.getInt("id") + "");
 					intent.putExtra("tel", obj.getString("telephone"));
 					startActivity(intent);
