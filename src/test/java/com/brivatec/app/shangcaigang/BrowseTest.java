@@ -169,8 +169,10 @@ public class BrowseTest extends ServerTestBase {
         assertEquals(10, lv.getAdapter().getCount());
         lv.setSelection(9);
         for (int round = 0; round < 2; round++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // one frame: the list lays out and reports the scroll
-            quiet(() -> lv.getAdapter().getCount() == 11);
+            quiet(() -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame: the list lays out, reports the scroll
+                return lv.getAdapter().getCount() == 11;
+            });
             assertEquals("分页职位1", row(lv, 10).optString("title"));
             screen.pause().stop().restart().start().resume(); // back from the last row's detail: page 1, then page 2
         }

@@ -123,6 +123,7 @@ public class ConcerientFragment extends Fragment {
     }
 
     private void initData() {
+        final int index = page; // the page this reply answers
         HashMap<String, String> params = params();
         params.put("page_index", "" + page);
         params.put("page_size", "10");
@@ -140,10 +141,13 @@ public class ConcerientFragment extends Fragment {
                             if (response.getString("ret_code").equals("10000")) {
                                 JSONArray jsonArray = response.getJSONArray(listKey);
                                 if (lv_list.getAdapter() != null) {
-                                    show(jsonArray, page == 1);
+                                    show(jsonArray, index == 1);
                                     srl_refresh.setRefreshing(false);
                                 } else {
                                     lv_list.setAdapter(newAdapter(jsonArray));
+                                }
+                                if (index == 1 && page < 0) {
+                                    page = 1; // a later page answered first: the list is page 1 again
                                 }
                                 if (jsonArray.length() < 10) {
                                     page = -1;

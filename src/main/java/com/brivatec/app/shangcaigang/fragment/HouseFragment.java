@@ -160,6 +160,9 @@ public class HouseFragment extends Fragment {
                                    lv_list.setAdapter(goodsAdapter);
 
                                }
+                                if(index==1 && page<0){
+                                    page=1; // a later page answered first: the list is page 1 again
+                                }
                                 if(jsonArray.length()<10){
                                     page =-1;
                                 }

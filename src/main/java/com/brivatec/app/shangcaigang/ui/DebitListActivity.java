@@ -168,6 +168,8 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 										lv_list.setAdapter(sellAdapter);
 									}
 								}
+								if (index == 1 && page < 0)
+									page = 1; // a later page answered first: the list is page 1 again
 								if (array.length() < 10)
 									page = -1;
 							} else {

@@ -131,6 +131,9 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
                             discountAdapter=new DiscountAdapter(DiscountListActivity.this,array);
                             lv_list.setAdapter(discountAdapter);
                         }
+                        if(index==1 && page<0){
+                            page=1; // a later page answered first: the list is page 1 again
+                        }
                         if(array.length()<10){
                             page=-1;
                         }

@@ -178,6 +178,8 @@ public class JobListActivity extends Activity implements OnClickListener {
 										lv_list.setAdapter(sellAdapter);
 									}
 								}
+								if (index == 1 && page < 0)
+									page = 1; // a later page answered first: the list is page 1 again
 								if (joblist.length() < 10)
 									page = -1;
 							} else {
