@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +38,7 @@ public class MyListsTest extends ServerTestBase {
         int other = loginAs("13900000101");
         int job = addJob(other, "收藏的招聘");
         int me = loginAs("13900000102");
-        JobInfoActivity detail = open(new Intent(RuntimeEnvironment.getApplication(), JobInfoActivity.class).putExtra("id", job));
-        waitFor(() -> "收藏的招聘".equals(text(detail, R.id.tv_notice)));
-        detail.findViewById(R.id.iv_collected).performClick();
-        waitFor(() -> detail.findViewById(R.id.iv_collect).getVisibility() == View.VISIBLE);
+        post("/API/AddCollection.ashx", "user_id", "" + me, "action_type", "2", "info_id", "" + job); // the tap: BrowseTest
 
         FragmentActivity screen = fromMine(R.id.view_collect);
         assertTrue(screen instanceof CollectListActivity);
