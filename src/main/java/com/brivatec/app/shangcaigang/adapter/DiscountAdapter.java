@@ -1,15 +1,10 @@
 package com.brivatec.app.shangcaigang.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.brivatec.app.shangcaigang.R;
-import com.brivatec.app.shangcaigang.utils.MyApplication;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,91 +13,15 @@ import org.json.JSONObject;
 /**
  * Shop discounts: image, title, company, condition and time.
  */
-public class DiscountAdapter extends BaseAdapter {
-
-    JSONArray array;
-    LayoutInflater inflater;
+public class DiscountAdapter extends PublicAdapter {
 
     public DiscountAdapter(Context context, JSONArray array) {
-        this.array = array;
-        this.inflater = LayoutInflater.from(context);
+        super(context, array, R.layout.item_discount);
     }
 
     @Override
-    public int getCount() {
-        return array.length();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        JSONObject obj = null;
-        try {
-            obj = array.getJSONObject(position);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return obj;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHolder viewHolder = null;
-        if (convertView != null) {
-            viewHolder = (ViewHolder) convertView.getTag();
-        } else {
-            viewHolder = new ViewHolder();
-            convertView = inflater.inflate(R.layout.item_discount, null);
-            viewHolder.iv_icon = (NetworkImageView) convertView.findViewById(R.id.iv_icon);
-            viewHolder.iv_icon.setDefaultImageResId(R.mipmap.img_loading);
-            viewHolder.iv_icon.setErrorImageResId(R.mipmap.img_loading);
-            viewHolder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-            viewHolder.tv_company = (TextView) convertView.findViewById(R.id.tv_company);
-            viewHolder.tv_condition = (TextView) convertView.findViewById(R.id.tv_condition);
-            viewHolder.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-            convertView.setTag(viewHolder);
-        }
-        try {
-            JSONObject obj = array.getJSONObject(position);
-            viewHolder.iv_icon.setImageUrl("http://203.0.113.10:8086" + obj.getString("image"), MyApplication.getInstance().getImageLoader());
-            viewHolder.tv_title.setText(obj.getString("title"));
-            viewHolder.tv_company.setText(obj.getString("company_name"));
-            viewHolder.tv_condition.setText(obj.getString("pre_condition"));
-            viewHolder.tv_date.setText(obj.getString("add_time"));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        return convertView;
-    }
-
-    private static final class ViewHolder {
-        NetworkImageView iv_icon;
-        TextView tv_title;
-        TextView tv_company;
-        TextView tv_condition;
-        TextView tv_date;
-    }
-
-    // 刷新
-    public void refresh(JSONArray json) {
-        this.array = json;
-        notifyDataSetChanged();
-    }
-
-    // 添加
-    public void append(JSONArray json) {
-        try {
-            for (int i = 0; i < json.length(); i++) {
-                array.put(json.getJSONObject(i));
-            }
-            notifyDataSetChanged();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+    void bind(View row, JSONObject obj) throws JSONException {
+        ((TextView) row.findViewById(R.id.tv_company)).setText(obj.getString("company_name"));
+        ((TextView) row.findViewById(R.id.tv_condition)).setText(obj.getString("pre_condition"));
     }
 }

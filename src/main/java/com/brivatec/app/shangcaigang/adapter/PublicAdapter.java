@@ -17,15 +17,22 @@ import org.json.JSONObject;
 
 /**
  * Posts of any type (recommendations, search results): image, title and time.
+ * Row kinds with more to show extend it with their layout and {@link #bind}.
  */
 public class PublicAdapter extends BaseAdapter {
 
     JSONArray array;
     LayoutInflater inflater;
+    int layout;
 
     public PublicAdapter(Context context, JSONArray array) {
+        this(context, array, R.layout.item_public);
+    }
+
+    PublicAdapter(Context context, JSONArray array, int layout) {
         this.array = array;
         this.inflater = LayoutInflater.from(context);
+        this.layout = layout;
     }
 
     @Override
@@ -56,7 +63,7 @@ public class PublicAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         } else {
             viewHolder = new ViewHolder();
-            convertView = inflater.inflate(R.layout.item_public, null);
+            convertView = inflater.inflate(layout, null);
             viewHolder.iv_icon = (NetworkImageView) convertView.findViewById(R.id.iv_icon);
             viewHolder.iv_icon.setDefaultImageResId(R.mipmap.img_loading);
             viewHolder.iv_icon.setErrorImageResId(R.mipmap.img_loading);
@@ -69,6 +76,7 @@ public class PublicAdapter extends BaseAdapter {
             viewHolder.iv_icon.setImageUrl("http://203.0.113.10:8086" + obj.getString("image"), MyApplication.getInstance().getImageLoader());
             viewHolder.tv_title.setText(obj.getString("title"));
             viewHolder.tv_date.setText(obj.getString("add_time"));
+            bind(convertView, obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -88,4 +96,19 @@ public class PublicAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    // 其余字段
+    void bind(View row, JSONObject obj) throws JSONException {
+    }
+
+    // 添加
+    public void append(JSONArray json) {
+        try {
+            for (int i = 0; i < json.length(); i++) {
+                array.put(json.getJSONObject(i));
+            }
+            notifyDataSetChanged();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }
