@@ -65,6 +65,11 @@ public class MyApplication extends Application {
 		requestQueue.add(request);
 	}
 
+	// 界面关闭时取消它还没回来的请求
+	public void cancelPendingRequests(Object tag) {
+		requestQueue.cancelAll(tag);
+	}
+
 	public ImageLoader getImageLoader() {
 		return imageLoader;
 	}
