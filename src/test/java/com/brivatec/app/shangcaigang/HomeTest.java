@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,6 +71,23 @@ public class HomeTest extends ServerTestBase {
         waitFor(() -> checked.get() == 1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingMainCancelsItsVersionCheck() throws Exception {
+        Field f = MyApplication.class.getDeclaredField("requestQueue");
+        f.setAccessible(true);
+        List<com.android.volley.Request<?>> checks = new ArrayList<>();
+        ((RequestQueue) f.get(MyApplication.getInstance())).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("getappinfo")) checks.add(request);
+        });
+        try (ServerSocket silent = new ServerSocket(0)) { // never answers: the check is still pending
+            System.setProperty("shangcaigang.server", "http://127.0.0.1:" + silent.getLocalPort());
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            assertTrue(checks.get(0).isCanceled()); // else its late reply shows a dialog on the closed screen
+        } finally {
+            System.setProperty("shangcaigang.server", server.url());
+        }
     }
 
     @Test

@@ -23,13 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ServerTestBase {
 
     @Test
     public void startsOnHomeAndEachTabOpens() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertTrue(visible(main, HomeFragment.class));
         main.findViewById(R.id.tab_mine).performClick();
         waitFor(() -> visible(main, MineFragment.class) && !visible(main, HomeFragment.class));
@@ -37,6 +39,10 @@ public class MainActivityTest extends ServerTestBase {
         waitFor(() -> visible(main, MoreFragment.class) && !visible(main, MineFragment.class));
         main.findViewById(R.id.tab_home).performClick();
         waitFor(() -> visible(main, HomeFragment.class) && !visible(main, MoreFragment.class));
+        // recreated (e.g. rotated): the restored tabs are reused, not added again
+        MainActivity again = controller.recreate().get();
+        assertEquals(3, again.getSupportFragmentManager().getFragments().size());
+        assertTrue(visible(again, HomeFragment.class) && !visible(again, MineFragment.class));
     }
 
     @Test

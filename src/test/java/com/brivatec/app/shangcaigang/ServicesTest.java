@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -79,6 +81,12 @@ public class ServicesTest extends ServerTestBase {
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(toPage.getStringExtra("url"), url);
         assertEquals(server.url() + "/api/lawyerinfo.aspx?id=2", url);
+        String other = server.url() + "/api/hotels.aspx"; // "tel" inside a word is no phone link
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, other);
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertEquals(other, shadowOf(web).getLastLoadedUrl());
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(!page.isFinishing());
         List<String> links = links(url);
         assertEquals(2, links.size());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(0));
@@ -122,6 +130,10 @@ public class ServicesTest extends ServerTestBase {
         QpayActivity pay = open(shadowOf(main).getNextStartedActivity());
         AdapterView<?> grid = (AdapterView<?>) pay.findViewById(R.id.nsgv_goods);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) pay.findViewById(R.id.srl_refresh);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        waitFor(() -> !srl.isRefreshing() && grid.getAdapter().getCount() == 6);
         assertEquals("充10元", text(grid.getAdapter().getView(0, null, grid), R.id.tv_title));
         pay.findViewById(R.id.tv_qq).performClick();
         waitFor(() -> grid.getAdapter().getCount() == 4);

@@ -47,6 +47,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.activity_main);
 		MyApplication.activities.add(this);
 		fm = getSupportFragmentManager();
+		// 界面重建时取回系统恢复的碎片, 不再重复添加
+		homeFragment = fm.findFragmentByTag("home");
+		mineFragment = fm.findFragmentByTag("mine");
+		moreFragment = fm.findFragmentByTag("more");
 		
 		initView();
 		
@@ -114,6 +118,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		MyApplication.activities.remove(this);
+		MyApplication.getInstance().cancelPendingRequests(TAG);
 	}
 
 	@Override
@@ -180,7 +185,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				ft.hide(fragment);
 			}
 			moreFragment = new MoreFragment();
-			ft.add(R.id.fl_content, moreFragment);
+			ft.add(R.id.fl_content, moreFragment, "more");
 		}
 		ft.commit();
 	}
@@ -204,7 +209,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			// 将碎片添加到帧布局中
 			mineFragment = new MineFragment();
-			ft.add(R.id.fl_content, mineFragment);
+			ft.add(R.id.fl_content, mineFragment, "mine");
 		}
 		ft.commit();
 	}
@@ -225,7 +230,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			// 将碎片添加到帧布局中
 			homeFragment = new HomeFragment();
-			ft.add(R.id.fl_content, homeFragment);
+			ft.add(R.id.fl_content, homeFragment, "home");
 		}
 		ft.commit();
 	}

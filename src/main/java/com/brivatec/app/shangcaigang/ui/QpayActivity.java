@@ -110,6 +110,7 @@ public class QpayActivity extends Activity implements View.OnClickListener{
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        srl_refresh.setRefreshing(false);
                         try {
                             if (response.getString("res").equals("1")) {
                                 JSONArray array = response.getJSONArray("data");
@@ -117,6 +118,8 @@ public class QpayActivity extends Activity implements View.OnClickListener{
                                     if (goodsAdapter!=null) {
                                         if (page>1) {
                                             goodsAdapter.append(array);
+                                        }else{
+                                            goodsAdapter.refresh(array);
                                         }
                                     }else{
                                         goodsAdapter = new GoodsGridAdapter(QpayActivity.this,array);
@@ -174,6 +177,7 @@ public class QpayActivity extends Activity implements View.OnClickListener{
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        srl_refresh.setRefreshing(false);
                         Utils.showToast(QpayActivity.this,
                                 VolleyErrorHelper.getMessage(error, QpayActivity.this));
                     }

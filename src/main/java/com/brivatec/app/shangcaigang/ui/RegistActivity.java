@@ -74,6 +74,7 @@ public class RegistActivity extends FragmentActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         MyApplication.activities.remove(this);
+        MyApplication.getInstance().cancelPendingRequests(TAG);
     }
 
     @Override
@@ -110,9 +111,7 @@ public class RegistActivity extends FragmentActivity implements View.OnClickList
                     Toast.makeText(getApplicationContext(), 
                             "请输入确认密码", Toast.LENGTH_SHORT).show();
                     
-                }
-                
-                if (password.length() < 6) {
+                } else if (password.length() < 6) {
                     Toast.makeText(getApplicationContext(), "密码不能少于6位",Toast.LENGTH_SHORT).show();
                 } else if (!password.equals(confirmPassword)) {
                     Toast.makeText(getApplicationContext(),"两次输入密码不一致", Toast.LENGTH_SHORT).show();

@@ -57,7 +57,7 @@ public class WebIndex extends Activity implements View.OnClickListener{
 		//拦截链接：拨打电话、跳转评价页，其余在本页面内打开
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if(url.contains("tel")){
+			if(url.startsWith("tel:")){
 			Intent intent2 = new Intent("android.intent.action.CALL", Uri.parse("tel:"+tel));
 			startActivity(intent2);
 			}else if(url.contains("review")){
@@ -79,7 +79,8 @@ public class WebIndex extends Activity implements View.OnClickListener{
 	         webview.goBack();
 	         return true;
 	      }
-	    this.finish();
+	    if (keyCode == KeyEvent.KEYCODE_BACK)
+	    	this.finish();
 	    return false;
 	  }
 
