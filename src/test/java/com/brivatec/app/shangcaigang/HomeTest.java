@@ -11,15 +11,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
+import com.brivatec.app.shangcaigang.adapter.AddPicsAdapter;
+import com.brivatec.app.shangcaigang.adapter.CollectAdapter;
 import com.brivatec.app.shangcaigang.fragment.HomeFragment;
+import com.brivatec.app.shangcaigang.fragment.MoreFragment;
 import com.brivatec.app.shangcaigang.ui.ConvenientListActivity;
 import com.brivatec.app.shangcaigang.ui.DebitInfoActivity;
 import com.brivatec.app.shangcaigang.ui.DebitListActivity;
@@ -44,16 +51,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -210,13 +221,98 @@ public class HomeTest extends ServerTestBase {
         waitFor(() -> "该区域不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void leavingAScreenBeforeItsRepliesLandIsQuiet() throws Exception {
+        AtomicInteger home = finished("/API/Get"), version = finished("getappinfo");
+        Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().stop().destroy();
+        waitFor(() -> home.get() == 3 && version.get() == 1); // ads, recommendations, areas
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.tab_more).performClick();
+        waitFor(() -> home.get() == 6 && version.get() == 2 && MainActivityTest.visible(main.get(), MoreFragment.class));
+        main.get().findViewById(R.id.view_update_version).performClick();
+        main.pause().stop().destroy();
+        waitFor(() -> version.get() == 3);
+
+        AtomicInteger asked = counted("GetHouseSaleList", RequestQueue.RequestEvent.REQUEST_QUEUED);
+        AtomicInteger houses = finished("GetHouseSaleList");
+        ActivityController<HouseListActivity> list = Robolectric.buildActivity(HouseListActivity.class).setup();
+        waitFor(() -> asked.get() > 0);
+        list.pause().stop().destroy();
+        waitFor(() -> houses.get() == asked.get());
+    }
+
+    @Test
+    public void failedRequestsCloseTheLoadingDialogAndStopTheRefresh() throws Exception {
+        AtomicInteger asked = counted("GetHouseSaleList", RequestQueue.RequestEvent.REQUEST_QUEUED);
+        AtomicInteger loaded = finished("GetHouseSaleList");
+        HouseListActivity list = Robolectric.buildActivity(HouseListActivity.class).setup().get();
+        Fragment[] page = new Fragment[1];
+        waitFor(() -> (page[0] = list.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.isResumed() && f.getView() != null).findFirst().orElse(null)) != null
+                && loaded.get() == asked.get());
+        SwipeRefreshLayout refresh = page[0].getView().findViewById(R.id.srl_refresh);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("shangcaigang.server", "http://127.0.0.1:" + closed.getLocalPort());
+        try {
+            AtomicInteger houses = finished("GetHouseSaleList"), areas = finished("GetAreaList");
+            pull(refresh);
+            waitFor(() -> houses.get() == 1);
+            assertFalse(refresh.isRefreshing());
+
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> areas.get() == 1);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("shangcaigang.server", server.url());
+        }
+    }
+
+    @Test
+    public void rowAdaptersBindRecycledRowsAfresh() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CollectAdapter collect = new CollectAdapter(app, new JSONArray()
+                .put(new JSONObject("{id:1,title:'旧标题',add_time:'2020-01-01',image:'/a.jpg'}"))
+                .put(new JSONObject("{id:2}")));
+        int[] deleted = {-1};
+        collect.setOnItemViewClickListener((view, position) -> deleted[0] = position);
+        View row = collect.getView(0, null, null);
+        collect.getView(1, row, null);
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        row.findViewById(R.id.iv_del).performClick();
+        assertEquals(1, deleted[0]);
+
+        AddPicsAdapter pics = new AddPicsAdapter(app, new ArrayList<String>(
+                Arrays.asList(Environment.getExternalStorageDirectory() + "/a.jpg")));
+        long before = dispatchers();
+        for (int i = 0; i < 3; i++) pics.getView(1, null, null);
+        assertEquals(before, dispatchers());
+    }
+
+    /** Starts the layout's pull-to-refresh as a pull gesture would. */
+    private static void pull(SwipeRefreshLayout refresh) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
     /** Counts the app's finished requests whose URL holds the part. */
     private static AtomicInteger finished(String part) throws Exception {
+        return counted(part, RequestQueue.RequestEvent.REQUEST_FINISHED);
+    }
+
+    private static AtomicInteger counted(String part, int kind) throws Exception {
         Field f = MyApplication.class.getDeclaredField("requestQueue");
         f.setAccessible(true);
         AtomicInteger n = new AtomicInteger();
         ((RequestQueue) f.get(MyApplication.getInstance())).addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains(part)) n.incrementAndGet();
+            if (event == kind && request.getUrl().contains(part)) n.incrementAndGet();
         });
         return n;
     }

@@ -22,6 +22,10 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.fragment.HomeFragment;
 import com.brivatec.app.shangcaigang.fragment.MoreFragment;
 import com.brivatec.app.shangcaigang.service.UpdateVersionService;
@@ -31,6 +35,7 @@ import com.brivatec.app.shangcaigang.ui.MainActivity;
 import com.brivatec.app.shangcaigang.ui.QpayActivity;
 import com.brivatec.app.shangcaigang.ui.SolicitListActivity;
 import com.brivatec.app.shangcaigang.ui.WebIndex;
+import com.brivatec.app.shangcaigang.utils.VolleyErrorHelper;
 import com.testin.agent.crash.CrashHandler;
 import com.testin.agent.data.ReportCache;
 import com.unionpay.uppay.PayActivity;
@@ -239,6 +244,16 @@ public class ServicesTest extends ServerTestBase {
         assertTrue(!main.isFinishing() && !lawyers.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.isFinishing() && lawyers.isFinishing());
+    }
+
+    @Test
+    public void serverErrorStatusesShowAServerErrorText() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int status : new int[]{401, 404, 422, 500}) {
+            NetworkResponse reply = new NetworkResponse(status, new byte[0], false, 0, new ArrayList<>());
+            VolleyError error = status == 401 ? new AuthFailureError(reply) : new ServerError(reply);
+            assertEquals("服务器异常，请稍后重试", VolleyErrorHelper.getMessage(error, app));
+        }
     }
 
     /** As at a new start of the app process: a fresh CrashHandler over the system's handler; then a thread dies. */

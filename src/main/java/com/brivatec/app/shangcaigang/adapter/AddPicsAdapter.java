@@ -10,11 +10,8 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.brivatec.app.shangcaigang.R;
-import com.brivatec.app.shangcaigang.utils.LocalBitmapCache;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 
 import java.util.ArrayList;
@@ -68,6 +65,8 @@ public class AddPicsAdapter extends BaseAdapter {
             // image.
             image_view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image_view.setDefaultImageResId(R.mipmap.icon_add);
+            // A recycled picture cell drops its URL and pending request first
+            image_view.setImageUrl(null, MyApplication.getInstance().getImageLoader());
             Bitmap defaultBmp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon_add);
             image_view.setImageBitmap(defaultBmp);
         } else {
@@ -77,11 +76,10 @@ public class AddPicsAdapter extends BaseAdapter {
             image_view.setLayoutParams(new AbsListView.LayoutParams(
                     100, 100));
             String filePaht = filePaths.get(position - 1);
-            // Paths under external storage are local files and go through a LocalBitmapCache
-            // loader; anything else is treated as a server-relative path.
+            // Paths under external storage are local files, which the app's loader reads through its
+            // LocalBitmapCache; anything else is treated as a server-relative path.
             if (filePaht.contains(Environment.getExternalStorageDirectory().toString())) {
-                // A new request queue and loader are built for every local cell bound.
-                image_view.setImageUrl(filePaht, new ImageLoader(Volley.newRequestQueue(context.getApplicationContext()), new LocalBitmapCache()));
+                image_view.setImageUrl(filePaht, MyApplication.getInstance().getImageLoader());
             } else {
                 // Server paths are relative, e.g. "/up/a.jpg" becomes host plus "/up/a.jpg".
                 image_view.setImageUrl("http://203.0.113.10:8086" + filePaht, MyApplication.getInstance().getImageLoader());

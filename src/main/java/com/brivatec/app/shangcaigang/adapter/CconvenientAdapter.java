@@ -74,11 +74,12 @@ public class CconvenientAdapter extends BaseAdapter {
         try {
             JSONObject obj = array.getJSONObject(position);
             // The image field may hold several comma-separated paths; only the first is shown.
-            viewHolder.iv_icon.setImageUrl("http://203.0.113.10:8086" + obj.getString("image").split(",")[0], MyApplication.getInstance().getImageLoader());
-            viewHolder.tv_title.setText(obj.getString("title"));
-            viewHolder.tv_address.setText(obj.getString("address"));
-            viewHolder.tv_phone.setText(obj.getString("telephone"));
-            viewHolder.tv_date.setText(obj.getString("add_time"));
+            // optString: a missing field shows empty instead of leaving the recycled row's data
+            viewHolder.iv_icon.setImageUrl("http://203.0.113.10:8086" + obj.optString("image").split(",")[0], MyApplication.getInstance().getImageLoader());
+            viewHolder.tv_title.setText(obj.optString("title"));
+            viewHolder.tv_address.setText(obj.optString("address"));
+            viewHolder.tv_phone.setText(obj.optString("telephone"));
+            viewHolder.tv_date.setText(obj.optString("add_time"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

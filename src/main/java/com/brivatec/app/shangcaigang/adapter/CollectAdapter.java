@@ -81,9 +81,10 @@ public class CollectAdapter extends BaseAdapter {
         }
         try {
             JSONObject obj = array.getJSONObject(position);
-            viewHolder.iv_icon.setImageUrl("http://203.0.113.10:8086" + obj.getString("image"), MyApplication.getInstance().getImageLoader());
-            viewHolder.tv_date.setText(obj.getString("add_time"));
-            viewHolder.tv_title.setText(obj.getString("title"));
+            // optString: a missing field shows empty instead of stopping the bind on a recycled row
+            viewHolder.iv_icon.setImageUrl("http://203.0.113.10:8086" + obj.optString("image"), MyApplication.getInstance().getImageLoader());
+            viewHolder.tv_date.setText(obj.optString("add_time"));
+            viewHolder.tv_title.setText(obj.optString("title"));
 
             // Listener is reattached on every bind so a recycled row reports its current position.
             viewHolder.iv_del.setOnClickListener(new View.OnClickListener() {

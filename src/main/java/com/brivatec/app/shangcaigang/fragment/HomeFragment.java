@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     public void onResume() {
         super.onResume();
         // Data is reloaded on every resume, so returning from a detail or list screen shows fresh
-        // content. The dialog shown here is closed by the area response.
+        // content. The dialog shown here is closed by the area response or its failure.
         initData();
         initAreaView();
         dialog.show();
@@ -329,9 +329,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // This is the only response that closes the loading dialog opened in onResume. If
-                // this request fails, the dialog stays up, because the error listener below does
-                // not dismiss it.
+                // This response, or its error listener below, closes the loading dialog opened in
+                // onResume.
                 if (dialog.isShowing()) dialog.dismiss();
                 try {
                     if (response.getString("ret_code").equals("10000")){
@@ -388,6 +387,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (dialog.isShowing()) dialog.dismiss();
                 Utils.showToast(getActivity(), VolleyErrorHelper.getMessage(error, getActivity()));
             }
         });
@@ -397,6 +397,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MyApplication.getInstance().cancelPendingRequests(TAG);
     }
 
     @Override

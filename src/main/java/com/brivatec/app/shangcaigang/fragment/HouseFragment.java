@@ -124,6 +124,7 @@ public class HouseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         MyApplication.fragments.remove(this);
+        MyApplication.getInstance().cancelPendingRequests(TAG);
     }
 
 
@@ -167,6 +168,7 @@ public class HouseFragment extends Fragment {
                                     page =-1;
                                 }
                             }else {
+                                srl_refresh.setRefreshing(false);
                                 Utils.showToast(getActivity(), response.getString("ret_msg"));
                             }
                         } catch (JSONException e) {
@@ -181,6 +183,7 @@ public class HouseFragment extends Fragment {
                 if(dialog.isShowing()){
                     dialog.dismiss();
                 }
+                srl_refresh.setRefreshing(false);
                 Utils.showToast(getActivity(), VolleyErrorHelper.getMessage(error,getActivity()));
             }
         });

@@ -63,7 +63,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        MyApplication.getInstance().cancelPendingRequests(TAG);
     }
 
     @Override

@@ -61,10 +61,11 @@ public class VolleyErrorHelper {
                 case 404:
                 case 422:
                 case 401:
-                    result=error.getMessage();
+                    // Volley leaves the message null for an error status, so a stock text stands in
+                    result=error.getMessage() != null ? error.getMessage() : context.getResources().getString(R.string.error_server_stop);
                     break;
                 default:
-                    return context.getResources().getString(R.string.error_timeout);
+                    return context.getResources().getString(R.string.error_server_stop);
             }
         } else
             return context.getResources().getString(R.string.error_server_stop);
