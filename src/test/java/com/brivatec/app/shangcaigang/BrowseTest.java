@@ -179,6 +179,46 @@ public class BrowseTest extends ServerTestBase {
     }
 
     @Test
+    public void bottomReportedAgainBeforeTheReplyLoadsOnePage_replyGoesToTheTabThatAsked() {
+        for (int i = 1; i <= 21; i++) {
+            add("AddJob", "job_type", "1", "area_id", "7", "title", "职位" + i);
+            add("AddLoan", "loan_type", "1", "area_id", "7", "title", "借款" + i);
+            add("AddComPreferential", "area_id", "7", "title", "优惠" + i);
+            add("AddHouseSale", "house_type", "1", "area_id", "7", "title", "房屋" + i);
+            add("AddFacPeople", "categoryid", "1", "areaid", "7", "title", "服务" + i);
+        }
+        add("AddJob", "job_type", "2", "area_id", "7", "title", "求职");
+        add("AddLoan", "loan_type", "2", "area_id", "7", "title", "放贷");
+        context().getSharedPreferences("sp_config", Context.MODE_PRIVATE).edit().putInt("area_id", 7).commit();
+        for (Class<?> screen : new Class<?>[] {JobListActivity.class, DebitListActivity.class,
+                DiscountListActivity.class, HouseListActivity.class, ConvenientListActivity.class}) {
+            Activity list = open(intent(screen));
+            boolean tabs = screen == JobListActivity.class || screen == DebitListActivity.class;
+            if (list instanceof FragmentActivity) waitFor(() -> page((FragmentActivity) list, 1) != null);
+            ListView lv = list instanceof FragmentActivity ? page((FragmentActivity) list, 1) : list.findViewById(R.id.lv_list);
+            quiet(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10);
+            if (tabs) { // the second tab loaded, then back to the first
+                list.findViewById(R.id.tv_sell).performClick();
+                quiet(() -> true);
+                list.findViewById(R.id.tv_rent).performClick();
+            }
+            ListAdapter first = lv.getAdapter();
+            if (list instanceof FragmentActivity) { // page 2 lost to a network error: the next bottom asks it again
+                String server = System.getProperty("shangcaigang.server");
+                System.setProperty("shangcaigang.server", "http://127.0.0.1:1");
+                shadowOf(lv).getOnScrollListener().onScroll(lv, 0, 10, 10);
+                quiet(() -> true);
+                System.setProperty("shangcaigang.server", server);
+            }
+            for (int k = 0; k < 3; k++) shadowOf(lv).getOnScrollListener().onScroll(lv, 0, 10, 10);
+            if (tabs) list.findViewById(R.id.tv_sell).performClick(); // while page 2 is on its way
+            quiet(() -> true);
+            assertEquals(screen.getName(), 20, first.getCount());
+            if (tabs) assertEquals(1, lv.getAdapter().getCount());
+        }
+    }
+
+    @Test
     public void secondTapUncollectsWithServerMessage() {
         int id = add("AddLoan", "loan_type", "1", "title", "取消收藏测试");
         post("/api/AddCollection.ashx", "user_id", "" + viewer, "action_type", "5", "info_id", "" + id);

@@ -45,6 +45,7 @@ public class ConcerientFragment extends Fragment {
     ListView lv_list;
     CconvenientAdapter convenientAdapter;
     int page = 1;
+    boolean loading; // 有一页正在请求：到底部时不再重复加载
 
     String listUrl = "http://203.0.113.10:8086/API/GetFacPeopleList.ashx";
     String listKey = "facpeople_list";
@@ -90,7 +91,7 @@ public class ConcerientFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && !loading) {
                     //加在更多
                     if (totalItemCount >= 10) {
                         page++;
@@ -124,6 +125,7 @@ public class ConcerientFragment extends Fragment {
 
     private void initData() {
         final int index = page; // the page this reply answers
+        loading = true;
         HashMap<String, String> params = params();
         params.put("page_index", "" + page);
         params.put("page_size", "10");
@@ -134,6 +136,7 @@ public class ConcerientFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        loading = false;
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -164,6 +167,8 @@ public class ConcerientFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
+                if (index > 1 && index == page) page--; // 这一页没拿到：下次到底部再请求它
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -40,6 +40,7 @@ public class HouseFragment extends Fragment {
     ListView lv_list;
     SecondaryMarketGoodsAdapter goodsAdapter;
     int page=1;
+    boolean loading; // 有一页正在请求：到底部时不再重复加载
     @Override
 
     public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class HouseFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && !loading) {
                     //加在更多
                     if (totalItemCount >= 10) {
                         page++;
@@ -129,6 +130,7 @@ public class HouseFragment extends Fragment {
 
     private void initData() {
         final int index = page; // the page this reply answers
+        loading = true;
 
         HashMap<String,String> params = new HashMap<>();
         params.put("house_type", ""+getArguments().getInt("category_id",-1));
@@ -142,6 +144,7 @@ public class HouseFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        loading = false;
                         if(dialog.isShowing()){
                             dialog.dismiss();
                         }
@@ -178,6 +181,8 @@ public class HouseFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
+                if (index > 1 && index == page) page--; // 这一页没拿到：下次到底部再请求它
                 if(dialog.isShowing()){
                     dialog.dismiss();
                 }

@@ -128,6 +128,7 @@ public class CconvenientInfoActivity extends Activity implements View.OnClickLis
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Utils.showToast(CconvenientInfoActivity.this, getString(R.string.error_server_stop));
 						}
 
 
@@ -245,7 +246,6 @@ public class CconvenientInfoActivity extends Activity implements View.OnClickLis
 							dialog.dismiss();
 						}
 						Utils.showToast(CconvenientInfoActivity.this, VolleyErrorHelper.getMessage(volleyError, CconvenientInfoActivity.this));
-						finish();
 					}
 				});
 		MyApplication.getInstance().addToRequestQueue(request,TAG);

@@ -210,7 +210,6 @@ public class ConvenientInfoActivity extends Activity implements View.OnClickList
                     dialog.dismiss();
                 }
                 Utils.showToast(ConvenientInfoActivity.this,VolleyErrorHelper.getMessage(error,ConvenientInfoActivity.this));
-                ConvenientInfoActivity.this.finish();
             }
         });
         MyApplication.getInstance().addToRequestQueue(request, TAG);

@@ -232,7 +232,6 @@ public class DebitInfoActivity extends Activity implements View.OnClickListener{
                     dialog.dismiss();
                 }
                 Utils.showToast(DebitInfoActivity.this,VolleyErrorHelper.getMessage(error,DebitInfoActivity.this));
-                DebitInfoActivity.this.finish();
             }
         });
         MyApplication.getInstance().addToRequestQueue(request, TAG);

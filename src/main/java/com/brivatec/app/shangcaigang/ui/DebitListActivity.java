@@ -37,6 +37,7 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 
 	int type = 1;
 	int page = 1;
+	boolean loading; // 有一页正在请求：到底部时不再重复加载
 	int rentListSelect, sellListSelect;
 
 	DebitListAdapter sellAdapter, rentAdapter;
@@ -110,7 +111,7 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 					int visibleItemCount, int totalItemCount) {
 				// 判断是否滚动到底部
 				if (firstVisibleItem + visibleItemCount == totalItemCount
-						&& page > 0 && totalItemCount >= 10) {
+						&& page > 0 && totalItemCount >= 10 && !loading) {
 					// 加载更多功能的代码
 					page++;
 					initData();
@@ -123,7 +124,8 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void initData() {
-		final int index = page; // the page this reply answers
+		final int index = page, kind = type; // the page and tab this reply answers
+		loading = true;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("loan_type", "" + type);
 		params.put("area_id",
@@ -137,13 +139,14 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
+						loading = false;
 						if (dialog.isShowing())
 							dialog.dismiss();
 						try {
 							if (jsonObject.getString("ret_code").equals("10000")) {
 								JSONArray array = jsonObject
 										.getJSONArray("loan_list");
-								if (type == 1) {
+								if (kind == 1) {
 									if (rentAdapter != null) {
 										if (index > 1)
 											rentAdapter.append(array);
@@ -153,7 +156,8 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 									} else {
 										rentAdapter = new DebitListAdapter(
 												DebitListActivity.this, array);
-										lv_list.setAdapter(rentAdapter);
+										if (kind == type)
+											lv_list.setAdapter(rentAdapter);
 									}
 								} else {
 									if (sellAdapter != null) {
@@ -165,12 +169,13 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 									} else {
 										sellAdapter = new DebitListAdapter(
 												DebitListActivity.this, array);
-										lv_list.setAdapter(sellAdapter);
+										if (kind == type)
+											lv_list.setAdapter(sellAdapter);
 									}
 								}
-								if (index == 1 && page < 0)
+								if (kind == type && index == 1 && page < 0)
 									page = 1; // a later page answered first: the list is page 1 again
-								if (array.length() < 10)
+								if (kind == type && array.length() < 10)
 									page = -1;
 							} else {
 								new AppDialog(DebitListActivity.this, "",
@@ -195,6 +200,7 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						loading = false;
 						if (dialog.isShowing())
 							dialog.dismiss();
 						Utils.showToast(DebitListActivity.this,

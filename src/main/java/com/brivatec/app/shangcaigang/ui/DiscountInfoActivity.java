@@ -255,7 +255,6 @@ public class DiscountInfoActivity extends Activity implements View.OnClickListen
 						Utils.showToast(DiscountInfoActivity.this,
 								VolleyErrorHelper.getMessage(volleyError,
 										DiscountInfoActivity.this));
-						finish();
 					}
 				});
 		MyApplication.getInstance().addToRequestQueue(request, TAG);

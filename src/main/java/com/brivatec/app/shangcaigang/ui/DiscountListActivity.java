@@ -42,6 +42,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
     DiscountAdapter discountAdapter;
     SwipeRefreshLayout srl_refresh;
     int page=1;
+    boolean loading; // 有一页正在请求：到底部时不再重复加载
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if(firstVisibleItem+visibleItemCount==totalItemCount&&page>0&&totalItemCount>=10){
+                if(firstVisibleItem+visibleItemCount==totalItemCount&&page>0&&totalItemCount>=10&&!loading){
                     page++;
                     initData();
                 }
@@ -105,6 +106,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
 
     private void initData() {
         final int index = page; // the page this reply answers
+        loading = true;
         HashMap <String,String>params =new HashMap<>();
         SharedPreferences sp= getSharedPreferences("sp_config", 0);
         params.put("area_id", sp.getInt("area_id", -1) + "");
@@ -114,6 +116,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
         CustomRequest request=new CustomRequest(Request.Method.POST, "http://203.0.113.10:8086/API/GetComPreList.ashx", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
+                loading = false;
                 if (dialog.isShowing()){
                     dialog.dismiss();
                 }
@@ -159,6 +162,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                loading = false;
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

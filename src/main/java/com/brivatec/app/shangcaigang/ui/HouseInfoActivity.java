@@ -235,7 +235,6 @@ public class HouseInfoActivity extends Activity implements View.OnClickListener{
                     dialog.dismiss();
                 }
                 Utils.showToast(HouseInfoActivity.this, VolleyErrorHelper.getMessage(volleyError,HouseInfoActivity.this));
-                finish();
             }
         });
         MyApplication.getInstance().addToRequestQueue(collectionRequest,TAG);

@@ -269,7 +269,6 @@ public class JobInfoActivity extends Activity implements OnClickListener {
 							dialog.dismiss();
 						Utils.showToast(JobInfoActivity.this, VolleyErrorHelper
 								.getMessage(volleyError, JobInfoActivity.this));
-						JobInfoActivity.this.finish();
 					}
 				});
 		MyApplication.getInstance().addToRequestQueue(request, TAG);

@@ -45,6 +45,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 	JobListAdapter rentAdapter;
 	SwipeRefreshLayout srl_refresh;
 	int page = 1;
+	boolean loading; // 有一页正在请求：到底部时不再重复加载
 	int sellListSelect;
 	int rentListSelect;
 
@@ -122,7 +123,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// page < 0 marks that the last page has been loaded
-				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= 10) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= 10 && !loading) {
 					page++;
 					initData();
 				} else if (firstVisibleItem + visibleItemCount == totalItemCount && page < 0 && totalItemCount >= 10) {
@@ -133,7 +134,8 @@ public class JobListActivity extends Activity implements OnClickListener {
 	}
 
 	private void initData() {
-		final int index = page; // the page this reply answers
+		final int index = page, kind = type; // the page and tab this reply answers
+		loading = true;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("job_type", "" + type);
 		int areaId = getSharedPreferences("sp_config", 0).getInt("area_id", -1);
@@ -145,13 +147,14 @@ public class JobListActivity extends Activity implements OnClickListener {
 
 					@Override
 					public void onResponse(JSONObject response) {
+						loading = false;
 						if (dialog.isShowing())
 							dialog.dismiss();
 						try {
 							if (response.getString("ret_code").equals("10000")) {
 								JSONArray joblist = response
 										.getJSONArray("job_list");
-								if (type == 1) {
+								if (kind == 1) {
 									if (rentAdapter != null) {
 										if (index > 1) {
 											rentAdapter.append(joblist);
@@ -162,7 +165,8 @@ public class JobListActivity extends Activity implements OnClickListener {
 										rentAdapter = new JobListAdapter(
 												JobListActivity.this, joblist);
 
-										lv_list.setAdapter(rentAdapter);
+										if (kind == type)
+											lv_list.setAdapter(rentAdapter);
 									}
 								} else {
 
@@ -175,12 +179,13 @@ public class JobListActivity extends Activity implements OnClickListener {
 									} else {
 										sellAdapter = new JobListAdapter(
 												JobListActivity.this, joblist);
-										lv_list.setAdapter(sellAdapter);
+										if (kind == type)
+											lv_list.setAdapter(sellAdapter);
 									}
 								}
-								if (index == 1 && page < 0)
+								if (kind == type && index == 1 && page < 0)
 									page = 1; // a later page answered first: the list is page 1 again
-								if (joblist.length() < 10)
+								if (kind == type && joblist.length() < 10)
 									page = -1;
 							} else {
 								AppDialog appDialog = new AppDialog(
@@ -209,6 +214,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						loading = false;
 						if (dialog.isShowing())
 							dialog.dismiss();
 						Utils.showToast(JobListActivity.this, VolleyErrorHelper

@@ -256,7 +256,6 @@ public class SecondaryMarketGoodsInfoActivity extends Activity implements OnClic
 						}
 						Utils.showToast(SecondaryMarketGoodsInfoActivity.this, VolleyErrorHelper
 								.getMessage(error, SecondaryMarketGoodsInfoActivity.this));
-						finish();
 					}
 				});
 		MyApplication.getInstance().addToRequestQueue(request, TAG);

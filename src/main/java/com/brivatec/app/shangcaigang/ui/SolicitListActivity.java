@@ -42,6 +42,7 @@ public class SolicitListActivity extends Activity implements View.OnClickListene
 	ListView lv_list;
 	LawyerAdapter adapter;
 	int page = 1;
+	boolean loading; // 有一页正在请求：到底部时不再重复加载
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class SolicitListActivity extends Activity implements View.OnClickListene
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= 10) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= 10 && !loading) {
 					page++;
 					initData();
 				}
@@ -85,6 +86,8 @@ public class SolicitListActivity extends Activity implements View.OnClickListene
 	}
 
 	private void initData() {
+		final int index = page; // the page this reply answers
+		loading = true;
 		HashMap<String, String> params = new HashMap<>();
 		params.put("page_index", page + "");
 		params.put("page_size", "10");
@@ -92,6 +95,7 @@ public class SolicitListActivity extends Activity implements View.OnClickListene
 		CustomRequest request = new CustomRequest(Request.Method.POST, "http://203.0.113.10:8086/api/GetLawyerLIst.ashx", params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				loading = false;
 				if (dialog.isShowing())
 					dialog.dismiss();
 				try {
@@ -116,6 +120,8 @@ public class SolicitListActivity extends Activity implements View.OnClickListene
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				loading = false;
+				if (index > 1 && index == page) page--; // 这一页没拿到：下次到底部再请求它
 				if (dialog.isShowing())
 					dialog.dismiss();
 				Utils.showToast(SolicitListActivity.this, VolleyErrorHelper.getMessage(error, SolicitListActivity.this));
