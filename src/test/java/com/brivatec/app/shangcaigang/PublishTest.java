@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
+import com.brivatec.app.shangcaigang.adapter.SingleChoseAdapter;
 import com.brivatec.app.shangcaigang.ui.*;
 
 import org.json.JSONArray;
@@ -239,6 +240,33 @@ public class PublishTest extends ServerTestBase {
             ShadowToast.reset();
             tap(grid, 0);
             assertEquals("最多只能上传6张图片", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Issues 18/19: the lists' requests refused, publish refuses the missing category, then the missing area. */
+    @Test
+    public void formsRefuseWhileAreaOrCategoryListIsMissing() throws Exception {
+        for (Form f : FORMS) {
+            ShadowToast.reset();
+            System.setProperty("shangcaigang.server", "http://127.0.0.1:1"); // nothing answers there
+            Activity form;
+            Spinner cat;
+            try {
+                form = open(new Intent(app, f.form));
+                cat = f.cat == 0 ? null : (Spinner) form.findViewById(f.cat);
+                boolean fetched = cat != null && cat.getAdapter() == null; // else fixed entries
+                waitFor(() -> ShadowToast.shownToastCount() == (fetched ? 2 : 1)); // the network error(s)
+            } finally {
+                System.setProperty("shangcaigang.server", server.url());
+            }
+            ((EditText) form.findViewById(R.id.et_notice)).setText(f.title());
+            for (Object[] step : f.steps) if (step[1] != null) apply(form, step);
+            if (cat != null && cat.getAdapter() == null) {
+                refused(form, "请选择分类");
+                cat.setAdapter(new SingleChoseAdapter("id", "category_name", form,
+                        post("/API/GetCategory.ashx", "gid", "1").getJSONArray("category_list"))); // only it came
+            }
+            refused(form, "请选择发布的区域");
         }
     }
 

@@ -117,9 +117,12 @@ public class PushConvenientActivity extends Activity implements View.OnClickList
                     	File temp = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/user_icon"+picIndex+".jpg");
                         Bitmap photo = extras.getParcelable("data");
                         FileOutputStream out = new FileOutputStream(temp);
-                        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-			            out.close();
+                        try {
+                            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
 			            ArrayList<String> arrayList=picsAdapter.getPics();
 			            arrayList.add(temp.getPath());
 			            picsAdapter=new AddPicsAdapter(this, arrayList);
@@ -359,6 +362,8 @@ public class PushConvenientActivity extends Activity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		MyApplication.activities.remove(this);
+		((MyApplication)getApplication()).mLocationClient.unRegisterLocationListener(locationListener);
+		((MyApplication)getApplication()).mLocationClient.stop();
 	}
 	
 	@Override
@@ -387,13 +392,13 @@ public class PushConvenientActivity extends Activity implements View.OnClickList
 				return;
 			}
 			
-			String category=sn_category.getSelectedItemId()+"";
+			String category=sn_category.getSelectedItem()==null?"":sn_category.getSelectedItemId()+"";
 			if (TextUtils.isEmpty(category)) {
 				Utils.showToast(PushConvenientActivity.this, "请选择分类");
 				return;
 			}
 			
-			int areaid=((JSONObject)sn_area.getSelectedItem()).getInt("id");
+			int areaid=sn_area.getSelectedItem()==null?0:((JSONObject)sn_area.getSelectedItem()).getInt("id");
 			if (areaid<1) {
 				Utils.showToast(PushConvenientActivity.this, "请选择发布的区域");
 				return;

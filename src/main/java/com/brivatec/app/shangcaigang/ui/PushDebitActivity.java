@@ -21,14 +21,11 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.SingleChoseAdapter;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
-import com.brivatec.app.shangcaigang.utils.LocalBitmapCache;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
 import com.brivatec.app.shangcaigang.utils.VolleyErrorHelper;
@@ -249,16 +246,20 @@ public class PushDebitActivity extends Activity implements View.OnClickListener 
                         File tempFile = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/user_icon.jpg");
                         Bitmap photo = extras.getParcelable("data");
                         FileOutputStream out = new FileOutputStream(tempFile);
-                        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         iv_Icon.setImageUrl(String.valueOf(tempFile),
-                                new ImageLoader(Volley.newRequestQueue(getApplicationContext()), new LocalBitmapCache()));
+                                MyApplication.getInstance().getImageLoader());
                         File file01 = new File(
                                 Environment.getExternalStorageDirectory() + "/shangcai/img/user_icon.jpg");
                         FileInputStream stream = new FileInputStream(file01);
                         byte[] buffer = new byte[(int) file01.length() + 100];
                         int length = stream.read(buffer, 0, buffer.length);
+                        stream.close();
                         image = Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);
                     }
                 } catch (Exception e) {
@@ -291,7 +292,7 @@ public class PushDebitActivity extends Activity implements View.OnClickListener 
                     Utils.showToast(this, "请选择分类");
                 }else {
                     JSONObject areaItem = (JSONObject)sn_area.getSelectedItem();
-                    int area = areaItem.getInt("id");
+                    int area = areaItem == null ? 0 : areaItem.getInt("id");
                     if(area<1){
                         Utils.showToast(this, "请选择发布的区域");
                     }else {

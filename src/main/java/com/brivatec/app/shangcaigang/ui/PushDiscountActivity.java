@@ -117,9 +117,12 @@ public class PushDiscountActivity extends Activity implements View.OnClickListen
                         File temp = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/user_icon" + picIndex + ".jpg");
                         Bitmap photo = extras.getParcelable("data");
                         FileOutputStream out = new FileOutputStream(temp);
-                        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         ArrayList<String> arrayList = picsAdapter.getPics();
                         arrayList.add(temp.getPath());
                         picsAdapter = new AddPicsAdapter(this, arrayList);
@@ -282,6 +285,8 @@ public class PushDiscountActivity extends Activity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         MyApplication.activities.remove(this);
+        ((MyApplication) getApplication()).mLocationClient.unRegisterLocationListener(locationListener);
+        ((MyApplication) getApplication()).mLocationClient.stop();
     }
 
     @Override
@@ -312,7 +317,7 @@ public class PushDiscountActivity extends Activity implements View.OnClickListen
                 return;
             }
             JSONObject jsonObject = (JSONObject) sn_area.getSelectedItem();
-            int area_id = jsonObject.getInt("id");
+            int area_id = jsonObject == null ? 0 : jsonObject.getInt("id");
             if (area_id < 1) {
                 Utils.showToast(this, "请选择发布的区域");
                 return;

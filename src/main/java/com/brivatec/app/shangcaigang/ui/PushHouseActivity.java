@@ -130,9 +130,12 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
                         File temp = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/" + "user_icon" + (picIndex) + ".jpg");
                         Bitmap photo = extras.getParcelable("data");
                         FileOutputStream out = new FileOutputStream(temp);
-                        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         ArrayList<String> pics = picsAdapter.getPics();
                         pics.add(temp.getPath());
                         picsAdapter = new AddPicsAdapter(this, pics);
@@ -349,6 +352,8 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         MyApplication.activities.remove(this);
+        ((MyApplication) getApplication()).mLocationClient.unRegisterLocationListener(locationListener);
+        ((MyApplication) getApplication()).mLocationClient.stop();
     }
 
     @Override
@@ -373,7 +378,7 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
                     Utils.showToast(this, "请输入标题");
                     return;
                 }
-                String categoryId = "" + sn_category.getSelectedItemId();
+                String categoryId = sn_category.getSelectedItem() == null ? "" : "" + sn_category.getSelectedItemId();
                 if (TextUtils.isEmpty(categoryId)) {
                     Utils.showToast(this, "请选择分类");
                     return;
@@ -388,7 +393,7 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
                     Utils.showToast(this, "请输入面积");
                     return;
                 }
-                int areaId = ((JSONObject) sn_area.getSelectedItem()).getInt("id");
+                int areaId = sn_area.getSelectedItem() == null ? 0 : ((JSONObject) sn_area.getSelectedItem()).getInt("id");
                 if (areaId < 1) {
                     Utils.showToast(this, "请选择发布的区域");
                     return;

@@ -115,9 +115,12 @@ public class PushHousesActivity extends Activity implements View.OnClickListener
 					 File temp = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/"+ "user_icon"+picIndex+".jpg");
 					 Bitmap photo = extras.getParcelable("data");
 					 FileOutputStream fos = new FileOutputStream(temp);
-		                photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		                fos.flush();
-		                fos.close();
+					try {
+						photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 		               ArrayList<String> arrayList = picsAdapter.getPics();
 		               arrayList.add(temp.getPath());
 					   picsAdapter = new AddPicsAdapter(this, arrayList);
@@ -367,6 +370,9 @@ public class PushHousesActivity extends Activity implements View.OnClickListener
 	{
 		super.onDestroy();
 		MyApplication.activities.remove(this);
+		((MyApplication)getApplication()).mLocationClient.unRegisterLocationListener(locationListener);
+		((MyApplication)getApplication()).mLocationClient.stop();
+		MyApplication.getInstance().cancelPendingRequests(TAG);
 	}
 	@Override
 	public void onClick(View v) {
@@ -391,7 +397,7 @@ public class PushHousesActivity extends Activity implements View.OnClickListener
 				Utils.showToast(this, "请输入标题");
 				return;
 			}
-			String categotry = sn_category.getSelectedItemId()+"";
+			String categotry = sn_category.getSelectedItem() == null ? "" : sn_category.getSelectedItemId()+"";
 			
 			if(TextUtils.isEmpty(categotry))
 			{
@@ -412,7 +418,7 @@ public class PushHousesActivity extends Activity implements View.OnClickListener
 				return;
 			}
 			JSONObject jsonObject = (JSONObject) sn_area.getSelectedItem();
-			int type = jsonObject.getInt("id");
+			int type = jsonObject == null ? 0 : jsonObject.getInt("id");
 			if(type < 1){
 				Utils.showToast(this, "请选择发布的区域");
 				return;

@@ -20,13 +20,10 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.SingleChoseAdapter;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
-import com.brivatec.app.shangcaigang.utils.LocalBitmapCache;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
 import com.brivatec.app.shangcaigang.utils.VolleyErrorHelper;
@@ -287,15 +284,19 @@ public class PushJobActivity extends Activity implements View.OnClickListener {
                                 + "/shangcai/img/user_icon.jpg");
                         Bitmap photo = (Bitmap) extras.getParcelable("data");
                         FileOutputStream fOut = new FileOutputStream(tempFile);
-                        photo.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                        fOut.flush();
-                        fOut.close();
-                        iv_Icon.setImageUrl(String.valueOf(tempFile), new ImageLoader(Volley.newRequestQueue(getApplicationContext()), new LocalBitmapCache()));
+                        try {
+                            photo.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
+                        iv_Icon.setImageUrl(String.valueOf(tempFile), MyApplication.getInstance().getImageLoader());
                         File file = new File(Environment.getExternalStorageDirectory()
                                 + "/shangcai/img/user_icon.jpg");
                         FileInputStream is = new FileInputStream(file);
                         byte[] buffer = new byte[(int) file.length() + 100];
                         int length = is.read(buffer, 0, buffer.length);
+                        is.close();
                         image = Base64.encodeToString(buffer, 0, length,
                                 Base64.DEFAULT);
                     }
@@ -335,7 +336,7 @@ public class PushJobActivity extends Activity implements View.OnClickListener {
 
             // 目的区域
             JSONObject area = (JSONObject) sn_area.getSelectedItem();
-            int areaId = area.getInt("id");
+            int areaId = area == null ? 0 : area.getInt("id");
             if (areaId < 1) {
                 Utils.showToast(this, "请选择发布的区域");
                 return;

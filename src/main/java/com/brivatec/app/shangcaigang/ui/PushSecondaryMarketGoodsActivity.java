@@ -202,9 +202,12 @@ public class PushSecondaryMarketGoodsActivity extends Activity implements View.O
                                     + "/shangcai/img/user_icon" + picIndex + ".jpg");
                         Bitmap photo = extras.getParcelable("data");
                         FileOutputStream fileOutputStream = new FileOutputStream(temp);
-                        photo.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try {
+                            photo.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         ArrayList<String> arrayList = picsAdapter.getPics();
                         arrayList.add(temp.getPath());
                         picsAdapter = new AddPicsAdapter(this, arrayList);
@@ -455,6 +458,9 @@ public class PushSecondaryMarketGoodsActivity extends Activity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         MyApplication.activities.remove(this);
+        //停止定位
+        ((MyApplication) getApplication()).mLocationClient.unRegisterLocationListener(locationListener);
+        ((MyApplication) getApplication()).mLocationClient.stop();
     }
 
     @Override
@@ -483,7 +489,7 @@ public class PushSecondaryMarketGoodsActivity extends Activity implements View.O
                 Utils.showToast(PushSecondaryMarketGoodsActivity.this, "请输入标题");
                 return;
             }
-            String categoryId = sn_category.getSelectedItemId() + "";
+            String categoryId = sn_category.getSelectedItem() == null ? "" : sn_category.getSelectedItemId() + "";
             if(TextUtils.isEmpty(categoryId)){
                 Utils.showToast(PushSecondaryMarketGoodsActivity.this, "请选择分类");
                 return;
@@ -494,7 +500,7 @@ public class PushSecondaryMarketGoodsActivity extends Activity implements View.O
                 return;
             }
             JSONObject area = (JSONObject)sn_area.getSelectedItem();
-            int areaId = area.getInt("id");
+            int areaId = area == null ? 0 : area.getInt("id");
             if(areaId < 1){
                 Utils.showToast(PushSecondaryMarketGoodsActivity.this, "请选择发布的区域");
                 return;
