@@ -20,9 +20,7 @@ import android.widget.*;
 
 import com.android.volley.RequestQueue;
 import com.brivatec.app.shangcaigang.ui.*;
-import com.brivatec.app.shangcaigang.utils.MyApplication;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,9 +50,7 @@ public class BrowseTest extends ServerTestBase {
     /** Counts the app's requests still unanswered, so a wait can also wait for late replies. */
     @Before
     public void setUp() throws Exception {
-        Field f = MyApplication.class.getDeclaredField("requestQueue");
-        f.setAccessible(true);
-        ((RequestQueue) f.get(MyApplication.getInstance())).addRequestEventListener((r, e) -> {
+        queue().addRequestEventListener((r, e) -> {
             if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
             if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
         });

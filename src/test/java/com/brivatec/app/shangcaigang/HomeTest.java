@@ -42,7 +42,6 @@ import com.brivatec.app.shangcaigang.ui.SecondaryMarketGoodsInfoActivity;
 import com.brivatec.app.shangcaigang.ui.SecondaryMarketGoodsListActivity;
 import com.brivatec.app.shangcaigang.ui.SolicitListActivity;
 import com.brivatec.app.shangcaigang.ui.WebIndex;
-import com.brivatec.app.shangcaigang.utils.MyApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,10 +84,8 @@ public class HomeTest extends ServerTestBase {
 
     @Test
     public void closingMainCancelsItsVersionCheck() throws Exception {
-        Field f = MyApplication.class.getDeclaredField("requestQueue");
-        f.setAccessible(true);
         List<com.android.volley.Request<?>> checks = new ArrayList<>();
-        ((RequestQueue) f.get(MyApplication.getInstance())).addRequestEventListener((request, event) -> {
+        queue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("getappinfo")) checks.add(request);
         });
         try (ServerSocket silent = new ServerSocket(0)) { // never answers: the check is still pending
@@ -307,14 +304,6 @@ public class HomeTest extends ServerTestBase {
         assertEquals(before, dispatchers());
     }
 
-    /** Starts the layout's pull-to-refresh as a pull gesture would. */
-    private static void pull(SwipeRefreshLayout refresh) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
-    }
-
     private static long dispatchers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
@@ -325,10 +314,8 @@ public class HomeTest extends ServerTestBase {
     }
 
     private static AtomicInteger counted(String part, int kind) throws Exception {
-        Field f = MyApplication.class.getDeclaredField("requestQueue");
-        f.setAccessible(true);
         AtomicInteger n = new AtomicInteger();
-        ((RequestQueue) f.get(MyApplication.getInstance())).addRequestEventListener((request, event) -> {
+        queue().addRequestEventListener((request, event) -> {
             if (event == kind && request.getUrl().contains(part)) n.incrementAndGet();
         });
         return n;

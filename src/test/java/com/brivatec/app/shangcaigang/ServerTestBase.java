@@ -5,7 +5,11 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.brivatec.app.shangcaigang.utils.MyApplication;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -53,6 +58,29 @@ public abstract class ServerTestBase {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /** The app's request queue, to watch its requests' events. */
+    public static RequestQueue queue() {
+        try {
+            Field f = MyApplication.class.getDeclaredField("requestQueue");
+            f.setAccessible(true);
+            return (RequestQueue) f.get(MyApplication.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the layout's pull-to-refresh as a pull gesture would. */
+    public static void pull(SwipeRefreshLayout refresh) {
+        try {
+            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            refresh.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Builds the activity that the intent names, as the system would start it. */

@@ -49,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -136,8 +135,7 @@ public class ServicesTest extends ServerTestBase {
         AdapterView<?> grid = (AdapterView<?>) pay.findViewById(R.id.nsgv_goods);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
         SwipeRefreshLayout srl = (SwipeRefreshLayout) pay.findViewById(R.id.srl_refresh);
-        srl.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        pull(srl);
         waitFor(() -> !srl.isRefreshing() && grid.getAdapter().getCount() == 6);
         assertEquals("充10元", text(grid.getAdapter().getView(0, null, grid), R.id.tv_title));
         pay.findViewById(R.id.tv_qq).performClick();
