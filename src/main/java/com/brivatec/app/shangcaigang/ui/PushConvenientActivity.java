@@ -28,6 +28,7 @@ import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.AddPicsAdapter;
 import com.brivatec.app.shangcaigang.adapter.SingleChoseAdapter;
 import com.brivatec.app.shangcaigang.listener.MyLocationListener;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -84,11 +85,11 @@ public class PushConvenientActivity extends Activity implements View.OnClickList
 				if (which==0) {//本地相册
 					Intent intent1 = new Intent(Intent.ACTION_PICK,null);
 		            intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		            startActivityForResult(intent1, 1);
+		            startActivityForResult(intent1, Constants.START_BY_GALLERY);
 				}else {//拍照
 					Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);// 启动相机程序 
                     intent2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "shangcai/img/user_icon.jpg")));
-                    startActivityForResult(intent2, 2);// 采用ForResult打开
+                    startActivityForResult(intent2, Constants.START_BY_CAMERA);// 采用ForResult打开
 				}
 				dialog.dismiss();
 			}
@@ -99,18 +100,18 @@ public class PushConvenientActivity extends Activity implements View.OnClickList
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case Constants.START_BY_GALLERY:
                 if (resultCode == RESULT_OK && data != null) {
                     startPhotoZoom(data.getData());
                 }
                 break;
-            case 2:
+            case Constants.START_BY_CAMERA:
                 if (resultCode == RESULT_OK) {
                     File temp = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/user_icon.jpg");
                     startPhotoZoom(Uri.fromFile(temp));
                 }
                 break;
-            case 3:
+            case Constants.START_BY_CAT:
                 try {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
@@ -143,7 +144,7 @@ public class PushConvenientActivity extends Activity implements View.OnClickList
         intent.putExtra("outputY", 200);
         intent.putExtra("outputX", 400);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.START_BY_CAT);
     }
 
 	private void initCategoryData(){

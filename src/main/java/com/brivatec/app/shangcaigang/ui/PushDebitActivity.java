@@ -229,13 +229,13 @@ public class PushDebitActivity extends Activity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
             case START_FOR_CAMERA:
-                if(resultCode == -1){
+                if(resultCode == RESULT_OK){
                     File tempFile = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/user_icon.jpg");
                     startPhotoZoom(Uri.fromFile(tempFile));
                 }
                 break;
             case START_FOR_IMAGES:
-                if(resultCode == -1 && data!=null){
+                if(resultCode == RESULT_OK && data!=null){
                     startPhotoZoom(data.getData());
                 }
                 break;

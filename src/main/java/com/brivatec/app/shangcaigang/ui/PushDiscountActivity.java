@@ -27,6 +27,7 @@ import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.AddPicsAdapter;
 import com.brivatec.app.shangcaigang.adapter.SingleChoseAdapter;
 import com.brivatec.app.shangcaigang.listener.MyLocationListener;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -83,12 +84,12 @@ public class PushDiscountActivity extends Activity implements View.OnClickListen
                 if (which == 0) {
                     Intent intent = new Intent(Intent.ACTION_PICK, null);
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Constants.START_BY_GALLERY);
                 } else {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // 指定调用相机拍照后照片的储存路径
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "shangcai/img/user_icon.jpg")));
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.START_BY_CAMERA);
                 }
                 dialog.dismiss();
             }
@@ -99,18 +100,18 @@ public class PushDiscountActivity extends Activity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case Constants.START_BY_GALLERY:
                 if (resultCode == RESULT_OK && data != null) {
                     startPhotoZoom(data.getData());
                 }
                 break;
-            case 2:
+            case Constants.START_BY_CAMERA:
                 if (resultCode == RESULT_OK) {
                     File temp = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/user_icon.jpg");
                     startPhotoZoom(Uri.fromFile(temp));
                 }
                 break;
-            case 3:
+            case Constants.START_BY_CAT:
                 try {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
@@ -147,7 +148,7 @@ public class PushDiscountActivity extends Activity implements View.OnClickListen
         intent.putExtra("outputX", 400);
         intent.putExtra("outputY", 200);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.START_BY_CAT);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.AddPicsAdapter;
 import com.brivatec.app.shangcaigang.adapter.SingleChoseAdapter;
 import com.brivatec.app.shangcaigang.listener.MyLocationListener;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -89,7 +90,7 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
                             null);
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             "image/*");
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Constants.START_BY_GALLERY);
                 } else {
                     // 调用android的多媒体
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -97,7 +98,7 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(new File(Environment
                                     .getExternalStorageDirectory(), "shangcai/img/" + "user_icon" + ".jpg")));
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.START_BY_CAMERA);
                 }
                 dialog.dismiss();
             }
@@ -108,7 +109,7 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case Constants.START_BY_GALLERY:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         Uri uri = data.getData();
@@ -116,14 +117,14 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
                     }
                 }
                 break;
-            case 2:
+            case Constants.START_BY_CAMERA:
                 if (resultCode == RESULT_OK) {
                     File temp = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/user_icon.jpg");
                     Uri uri = Uri.fromFile(temp);
                     startPhotoZoom(uri);
                 }
                 break;
-            case 3:
+            case Constants.START_BY_CAT:
                 try {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
@@ -157,7 +158,7 @@ public class PushHouseActivity extends Activity implements View.OnClickListener 
         intent.putExtra("outputY", 200);
         intent.putExtra("outputX", 400);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.START_BY_CAT);
     }
 
     private void initCategoryData() {

@@ -27,6 +27,7 @@ import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.AddPicsAdapter;
 import com.brivatec.app.shangcaigang.adapter.SingleChoseAdapter;
 import com.brivatec.app.shangcaigang.listener.MyLocationListener;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -80,14 +81,14 @@ public class PushHousesActivity extends Activity implements View.OnClickListener
 				if (which == 0) {// 相册
 					Intent intent = new Intent(Intent.ACTION_PICK, null);
 					intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, Constants.START_BY_GALLERY);
 				} else {// 照相
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					File picFile = new File(Environment.getExternalStorageDirectory(),
 							"shangcai/img/"+"user_icon.jpg");
 					Uri uri = Uri.fromFile(picFile);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, Constants.START_BY_CAMERA);
 				}
 				dialog.dismiss();
 			}
@@ -97,18 +98,18 @@ public class PushHousesActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 1:
+			case Constants.START_BY_GALLERY:
 				if(resultCode == RESULT_OK)
 					if(data!=null)
 					startPhotoZoom(data.getData());
 			    break;
-			case 2:
+			case Constants.START_BY_CAMERA:
 				 if (resultCode == RESULT_OK) {
 					 File temp = new File(Environment.getExternalStorageDirectory() + "/shangcai/img/"+ "user_icon.jpg");
 					 startPhotoZoom(Uri.fromFile(temp));
 				 }
 				break;
-			case 3:
+			case Constants.START_BY_CAT:
 			try{	
 				 Bundle extras = data.getExtras();
 				 if (extras != null) {
@@ -144,7 +145,7 @@ public class PushHousesActivity extends Activity implements View.OnClickListener
 		    intent.putExtra("outputY", 200);
 		    intent.putExtra("outputX", 400);
 		    intent.putExtra("return-data", true);
-		    startActivityForResult(intent, 3);
+		    startActivityForResult(intent, Constants.START_BY_CAT);
 			
 		}
 	
