@@ -51,7 +51,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 			reported = true;
 			return;
 		} else {
-			switch (Integer.valueOf(crash.getType())) {
+			switch (crash.getType()) {
 			default:
 				break;
 			case 10:
