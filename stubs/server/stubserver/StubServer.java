@@ -303,14 +303,14 @@ public final class StubServer implements HttpHandler {
         return m;
     }
 
-    private static String s(Map<String, String> p, String k) {
+    private static String param(Map<String, String> p, String k) {
         String v = p.get(k);
         return v == null ? "" : v;
     }
 
-    private static int i(Map<String, String> p, String k) {
+    private static int intParam(Map<String, String> p, String k) {
         try {
-            return Integer.parseInt(s(p, k).trim());
+            return Integer.parseInt(param(p, k).trim());
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -322,8 +322,8 @@ public final class StubServer implements HttpHandler {
 
     /** Rows of one page: page_index <= 0 is 1, page_size <= 0 is the default. */
     private static <T> List<T> page(List<T> all, Map<String, String> p, int defaultSize) {
-        int idx = Math.max(1, i(p, "page_index"));
-        int size = i(p, "page_size");
+        int idx = Math.max(1, intParam(p, "page_index"));
+        int size = intParam(p, "page_size");
         if (size <= 0) {
             size = defaultSize;
         }
@@ -370,7 +370,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> register(Map<String, String> p) {
-        String phone = s(p, "user_no").trim(), pw = s(p, "password");
+        String phone = param(p, "user_no").trim(), pw = param(p, "password");
         if (!phone.matches("1[0-9]{10}")) return fail("请输入正确的手机号码");
         if (pw.length() < 6) return fail("密码不能少于6位");
         if (userByPhone(phone) != null) return fail("该手机号已注册");
@@ -383,22 +383,22 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> login(Map<String, String> p) {
-        Store.User u = userByPhone(s(p, "user_no").trim());
+        Store.User u = userByPhone(param(p, "user_no").trim());
         if (u == null) return fail("该手机号未注册");
-        if (!u.password.equals(s(p, "password"))) return fail("密码错误");
+        if (!u.password.equals(param(p, "password"))) return fail("密码错误");
         return ok("登录成功", "UserID", u.id, "UserPhone", u.phone);
     }
 
     private Map<String, Object> updatePassword(Map<String, String> p) {
-        Store.User u = userByPhone(s(p, "telephone").trim());
+        Store.User u = userByPhone(param(p, "telephone").trim());
         if (u == null) return fail("该手机号未注册");
-        if (s(p, "new_password").length() < 6) return fail("密码不能少于6位");
-        u.password = s(p, "new_password");
+        if (param(p, "new_password").length() < 6) return fail("密码不能少于6位");
+        u.password = param(p, "new_password");
         return ok("密码修改成功");
     }
 
     private Map<String, Object> userDetail(Map<String, String> p) {
-        Store.User u = store.users.get(i(p, "id"));
+        Store.User u = store.users.get(intParam(p, "id"));
         if (u == null) {
             Map<String, Object> m = fail("用户不存在");
             m.putAll(obj("id", 0, "user_name", "", "address", "", "user_phone", "", "user_logo", ""));
@@ -408,19 +408,19 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> updateUser(Map<String, String> p) {
-        Store.User u = store.users.get(i(p, "id"));
+        Store.User u = store.users.get(intParam(p, "id"));
         if (u == null) return fail("用户不存在");
-        if (p.containsKey("user_name")) u.name = s(p, "user_name").trim();
-        if (p.containsKey("address")) u.address = s(p, "address").trim();
+        if (p.containsKey("user_name")) u.name = param(p, "user_name").trim();
+        if (p.containsKey("address")) u.address = param(p, "address").trim();
         return ok("修改成功");
     }
 
     private Map<String, Object> updateUserLogo(Map<String, String> p) {
-        Store.User u = store.users.get(i(p, "id"));
+        Store.User u = store.users.get(intParam(p, "id"));
         if (u == null) return fail("用户不存在");
-        if (s(p, "user_logo").trim().isEmpty()) return fail("请选择头像");
+        if (param(p, "user_logo").trim().isEmpty()) return fail("请选择头像");
         try {
-            u.logo = store.putImage(base64(s(p, "user_logo")));
+            u.logo = store.putImage(base64(param(p, "user_logo")));
         } catch (IllegalArgumentException e) {
             return fail("图片数据错误");
         }
@@ -447,7 +447,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> categoryList(Map<String, String> p) {
-        List<String> names = store.categories.get(i(p, "gid"));
+        List<String> names = store.categories.get(intParam(p, "gid"));
         if (names == null) return fail("分类不存在");
         List<Object> l = new ArrayList<Object>();
         for (int k = 0; k < names.size(); k++) {
@@ -457,9 +457,9 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> visit(Map<String, String> p) {
-        int col = i(p, "columntype");
+        int col = intParam(p, "columntype");
         if (col < 1 || col > 8) return fail("栏目类型错误");
-        String key = col + "|" + i(p, "user_id");
+        String key = col + "|" + intParam(p, "user_id");
         Integer c = store.visits.get(key);
         int n = c == null ? 1 : c + 1;
         store.visits.put(key, n);
@@ -499,13 +499,13 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> list(Map<String, String> p, int type, String catKey, String listKey) {
-        int cat = catKey == null ? 0 : i(p, catKey);
-        return ok("", listKey, rows(page(select(type, i(p, "area_id"), cat), p, 10)));
+        int cat = catKey == null ? 0 : intParam(p, catKey);
+        return ok("", listKey, rows(page(select(type, intParam(p, "area_id"), cat), p, 10)));
     }
 
     private Map<String, Object> commendList(Map<String, String> p) {
-        if (i(p, "area_id") > 0 && !store.areas.containsKey(i(p, "area_id"))) return fail("该区域不存在");
-        return ok("", "commend_list", rows(page(select(0, i(p, "area_id"), 0), p, 20)));
+        if (intParam(p, "area_id") > 0 && !store.areas.containsKey(intParam(p, "area_id"))) return fail("该区域不存在");
+        return ok("", "commend_list", rows(page(select(0, intParam(p, "area_id"), 0), p, 20)));
     }
 
     private boolean collected(int user, int type, int id) {
@@ -514,11 +514,11 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> detail(Map<String, String> p, int type, boolean wrapped) {
-        Store.Post x = store.posts.get(i(p, "id"));
+        Store.Post x = store.posts.get(intParam(p, "id"));
         if (x == null || x.type != type) {
             return wrapped ? res(false, "信息不存在") : fail("信息不存在");
         }
-        int col = collected(i(p, "user_id"), type, x.id) ? 1 : 0;
+        int col = collected(intParam(p, "user_id"), type, x.id) ? 1 : 0;
         if (wrapped) {
             return res(true, "", "data", obj("id", x.id, "ID", x.id, "UserID", x.userId, "AreaId", x.areaId,
                     "categoryid", x.cat, "CategoryID", x.cat, "Title", x.get("title"), "Telephone", x.get("link_phone"),
@@ -547,22 +547,22 @@ public final class StubServer implements HttpHandler {
     /** Create (no ID) or edit (ID, owner only) a post of the given type. */
     private Map<String, Object> savePost(Map<String, String> p, int type) {
         boolean fac = type == 6, resStyle = type == 4 || type == 6;
-        int user = i(p, fac ? "userid" : "user_id"), area = i(p, fac ? "areaid" : "area_id");
+        int user = intParam(p, fac ? "userid" : "user_id"), area = intParam(p, fac ? "areaid" : "area_id");
         String catKey = type == 1 ? "category_id" : type == 2 ? "job_type" : type == 4 ? "house_type"
                 : type == 5 ? "loan_type" : type == 6 ? "categoryid" : null;
-        int cat = catKey == null ? 0 : i(p, catKey);
+        int cat = catKey == null ? 0 : intParam(p, catKey);
         String error = null;
         Store.Post x = null;
         if (!store.users.containsKey(user)) {
             error = "请先登录";
-        } else if (s(p, "title").trim().isEmpty()) {
+        } else if (param(p, "title").trim().isEmpty()) {
             error = "请输入标题";
         } else if (!store.areas.containsKey(area)) {
             error = "请选择发布的区域";
         } else if (catKey != null && (cat < 1 || cat > catCount(type))) {
             error = "请选择分类";
-        } else if (i(p, "ID") > 0) {
-            x = store.posts.get(i(p, "ID"));
+        } else if (intParam(p, "ID") > 0) {
+            x = store.posts.get(intParam(p, "ID"));
             if (x == null || x.type != type) {
                 error = "信息不存在";
             } else if (x.userId != user) {
@@ -572,7 +572,7 @@ public final class StubServer implements HttpHandler {
         List<byte[]> pics = new ArrayList<byte[]>();
         if (error == null) {
             try {
-                String raw = type == 2 || type == 5 ? s(p, "head_portrait") : s(p, "images");
+                String raw = type == 2 || type == 5 ? param(p, "head_portrait") : param(p, "images");
                 for (String b : raw.split(",")) {
                     if (!b.trim().isEmpty()) {
                         pics.add(base64(b));
@@ -599,7 +599,7 @@ public final class StubServer implements HttpHandler {
         for (String k : TEXT_KEYS) {
             String src = fac && k.equals("link_phone") ? "telphone" : k;
             if (p.containsKey(src)) {
-                x.f.put(k, s(p, src).trim());
+                x.f.put(k, param(p, src).trim());
             }
         }
         if (type == 2 || type == 5) {
@@ -609,7 +609,7 @@ public final class StubServer implements HttpHandler {
         } else {
             List<String> paths = new ArrayList<String>();
             if (edit) {
-                for (String h : s(p, "hold_images").split(",")) {
+                for (String h : param(p, "hold_images").split(",")) {
                     h = h.trim();
                     int k = h.indexOf("://");
                     if (k >= 0) {
@@ -648,7 +648,7 @@ public final class StubServer implements HttpHandler {
     // ---- collections, publishes, search
 
     private Map<String, Object> addCollection(Map<String, String> p) {
-        int user = i(p, "user_id"), type = i(p, "action_type"), id = i(p, "info_id");
+        int user = intParam(p, "user_id"), type = intParam(p, "action_type"), id = intParam(p, "info_id");
         if (!store.users.containsKey(user)) return fail("请先登录");
         Store.Post x = store.posts.get(id);
         if (x == null || x.type != type) return fail("信息不存在");
@@ -663,7 +663,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private int typeFilter(Map<String, String> p) {
-        int t = i(p, "action_type");
+        int t = intParam(p, "action_type");
         return t < 0 || t > 6 ? -1 : t;
     }
 
@@ -671,7 +671,7 @@ public final class StubServer implements HttpHandler {
         int type = typeFilter(p);
         if (type < 0) return fail("类型错误");
         List<Store.Post> l = new ArrayList<Store.Post>();
-        List<String> c = store.collections.get(i(p, "user_id"));
+        List<String> c = store.collections.get(intParam(p, "user_id"));
         if (c != null) {
             for (int k = c.size() - 1; k >= 0; k--) {
                 Store.Post x = store.posts.get(Integer.parseInt(c.get(k).split(":")[1]));
@@ -682,13 +682,13 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> deleteCollection(Map<String, String> p) {
-        List<String> c = store.collections.get(i(p, "user_id"));
-        if (c == null || !c.remove(i(p, "action_type") + ":" + i(p, "info_id"))) return fail("收藏不存在");
+        List<String> c = store.collections.get(intParam(p, "user_id"));
+        if (c == null || !c.remove(intParam(p, "action_type") + ":" + intParam(p, "info_id"))) return fail("收藏不存在");
         return ok("删除成功");
     }
 
     private Map<String, Object> myAdd(Map<String, String> p) {
-        int type = typeFilter(p), user = i(p, "user_id");
+        int type = typeFilter(p), user = intParam(p, "user_id");
         if (type < 0) return fail("类型错误");
         List<Store.Post> l = new ArrayList<Store.Post>();
         for (Store.Post x : select(type, 0, 0)) {
@@ -698,9 +698,9 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> deletePublish(Map<String, String> p) {
-        Store.Post x = store.posts.get(i(p, "id"));
-        if (x == null || x.type != i(p, "action_type")) return fail("信息不存在");
-        if (x.userId != i(p, "user_id")) return fail("只能删除自己发布的信息");
+        Store.Post x = store.posts.get(intParam(p, "id"));
+        if (x == null || x.type != intParam(p, "action_type")) return fail("信息不存在");
+        if (x.userId != intParam(p, "user_id")) return fail("只能删除自己发布的信息");
         store.posts.remove(x.id);
         for (List<String> c : store.collections.values()) {
             c.remove(x.type + ":" + x.id);
@@ -711,7 +711,7 @@ public final class StubServer implements HttpHandler {
     private Map<String, Object> search(Map<String, String> p) {
         int type = typeFilter(p);
         if (type < 0) return fail("类型错误");
-        String kw = s(p, "keyword").trim().toLowerCase(Locale.ROOT);
+        String kw = param(p, "keyword").trim().toLowerCase(Locale.ROOT);
         List<Store.Post> l = new ArrayList<Store.Post>();
         for (Store.Post x : select(type, 0, 0)) {
             boolean hit = kw.isEmpty();
@@ -738,7 +738,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> lawyerDetail(Map<String, String> p) {
-        Store.Lawyer l = store.lawyers.get(i(p, "id"));
+        Store.Lawyer l = store.lawyers.get(intParam(p, "id"));
         if (l == null) return fail("律师不存在");
         Map<String, Object> m = ok("");
         m.putAll(lawyerRow(l));
@@ -746,12 +746,12 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> addReview(Map<String, String> p) {
-        Store.Lawyer l = store.lawyers.get(i(p, "lawyerid"));
-        String text = s(p, "forumcontent").trim();
-        if (!store.users.containsKey(i(p, "userid"))) return res(false, "请先登录");
+        Store.Lawyer l = store.lawyers.get(intParam(p, "lawyerid"));
+        String text = param(p, "forumcontent").trim();
+        if (!store.users.containsKey(intParam(p, "userid"))) return res(false, "请先登录");
         if (l == null) return res(false, "律师不存在");
         if (text.isEmpty()) return res(false, "评价内容不能为空");
-        l.reviews.add(new String[]{"" + i(p, "userid"), s(p, "starcount").trim(), text, now()});
+        l.reviews.add(new String[]{"" + intParam(p, "userid"), param(p, "starcount").trim(), text, now()});
         return res(true, "评价成功");
     }
 
@@ -761,7 +761,7 @@ public final class StubServer implements HttpHandler {
 
     /** Lawyer page: only two links, tel:PHONE and review.aspx?id=ID. */
     private String lawyerPage(Map<String, String> p) {
-        Store.Lawyer l = store.lawyers.get(i(p, "id"));
+        Store.Lawyer l = store.lawyers.get(intParam(p, "id"));
         StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\"><title>律师详情</title></head><body>");
         if (l == null) {
@@ -787,7 +787,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private String reviewPage(Map<String, String> p) {
-        Store.Lawyer l = store.lawyers.get(i(p, "id"));
+        Store.Lawyer l = store.lawyers.get(intParam(p, "id"));
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>评价</title></head><body><p>"
                 + (l == null ? "律师不存在" : "请在应用中评价 " + esc(l.name)) + "</p></body></html>";
     }
@@ -795,7 +795,7 @@ public final class StubServer implements HttpHandler {
     // ---- recharge
 
     private Map<String, Object> chargeDiscount(Map<String, String> p) {
-        int g = i(p, "groupid");
+        int g = intParam(p, "groupid");
         List<Object> l = new ArrayList<Object>();
         for (Store.Discount d : store.discounts.values()) {
             if (d.group == g) l.add(obj("ID", d.id, "title", d.title, "price", d.price, "groupid", d.group));
@@ -805,13 +805,13 @@ public final class StubServer implements HttpHandler {
     }
 
     private Map<String, Object> applyCharge(Map<String, String> p) {
-        Store.Discount d = store.discounts.get(i(p, "discountid"));
-        String target = s(p, "chargeobj").trim();
+        Store.Discount d = store.discounts.get(intParam(p, "discountid"));
+        String target = param(p, "chargeobj").trim();
         if (d == null) return res(false, "充值项目不存在");
         if (target.isEmpty()) return res(false, "请输入充值号码");
         String tn = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date())
                 + String.format(Locale.ROOT, "%06d", store.nextOrder++);
-        store.orders.add(new String[]{tn, s(p, "userid"), target, "" + d.id, d.price, now()});
+        store.orders.add(new String[]{tn, param(p, "userid"), target, "" + d.id, d.price, now()});
         return res(true, "下单成功", "tn", tn);
     }
 }

@@ -45,7 +45,7 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-/** Issue 6: the seven publish forms (new and edit) with pictures, location and their refusals. */
+/** The seven publish forms (new and edit) with pictures, location and their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest extends ServerTestBase {
     static final String ADDR = "上蔡县重阳街道88号", PHONE = "13800138000";
@@ -61,35 +61,35 @@ public class PublishTest extends ServerTestBase {
     }
 
     /** Step: view, what is typed (null: add a picture), the refusal toast while it is missing (null: none). */
-    static Object[] s(int id, String value, String toast) { return new Object[]{id, value, toast}; }
-    static final Object[] PHONE_EMPTY = s(R.id.et_linkPhone, "12345", "请输入联系人手机号码"),
-            PHONE_OK = s(R.id.et_linkPhone, PHONE, "请输入正确的联系人电话"),
-            LOCATION = s(R.id.et_location, ADDR, "请输入物品地址"), PICTURE = s(GRID, null, "请至少为该物品添加一张图片");
+    static Object[] step(int id, String value, String toast) { return new Object[]{id, value, toast}; }
+    static final Object[] PHONE_EMPTY = step(R.id.et_linkPhone, "12345", "请输入联系人手机号码"),
+            PHONE_OK = step(R.id.et_linkPhone, PHONE, "请输入正确的联系人电话"),
+            LOCATION = step(R.id.et_location, ADDR, "请输入物品地址"), PICTURE = step(GRID, null, "请至少为该物品添加一张图片");
 
     static final Form MARKET = new Form(PushSecondaryMarketGoodsActivity.class, SecondaryMarketGoodsListActivity.class,
-            "GetSecMarkList", "secmark_list", CAT, s(R.id.et_cost, "300", "请输入物品标价"),
-            s(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE,
-            s(R.id.et_desc, "九成新", "请输入详情"));
+            "GetSecMarkList", "secmark_list", CAT, step(R.id.et_cost, "300", "请输入物品标价"),
+            step(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE,
+            step(R.id.et_desc, "九成新", "请输入详情"));
     static final Form JOB = new Form(PushJobActivity.class, JobListActivity.class, "GetJobList", "job_list",
-            R.id.job_type, s(R.id.job_position, "厨师", "请输入岗位"), s(R.id.job_address, "城关", "请输入工作地址"),
-            s(R.id.salary, "4000", "请输入待遇"), s(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK,
-            s(R.id.work_experience, "两年", null), s(ICON, null, null));
+            R.id.job_type, step(R.id.job_position, "厨师", "请输入岗位"), step(R.id.job_address, "城关", "请输入工作地址"),
+            step(R.id.salary, "4000", "请输入待遇"), step(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK,
+            step(R.id.work_experience, "两年", null), step(ICON, null, null));
     static final Form DISCOUNT = new Form(PushDiscountActivity.class, DiscountListActivity.class, "GetComPreList",
-            "compre_list", 0, s(R.id.et_businessName, "老街饭店", "请输入商家名称"),
-            s(R.id.et_discountConditions, "满100减20", "请输入商家优惠条件"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE,
-            s(R.id.et_desc, "周末有效", null));
-    static final Object[][] HOUSE_STEPS = {s(R.id.et_cost, "20万", "请输入物品标价"), s(R.id.et_area, "90", "请输入面积"),
-            s(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE, s(R.id.et_desc, "南北通透", null)};
+            "compre_list", 0, step(R.id.et_businessName, "老街饭店", "请输入商家名称"),
+            step(R.id.et_discountConditions, "满100减20", "请输入商家优惠条件"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE,
+            step(R.id.et_desc, "周末有效", null));
+    static final Object[][] HOUSE_STEPS = {step(R.id.et_cost, "20万", "请输入物品标价"), step(R.id.et_area, "90", "请输入面积"),
+            step(R.id.et_linkMan, "张三", "请输入联系人"), PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE, step(R.id.et_desc, "南北通透", null)};
     static final Form HOUSE = new Form(PushHouseActivity.class, HouseListActivity.class, "GetHouseSaleList",
             "housesale_list", CAT, HOUSE_STEPS);
     static final Form HOUSES = new Form(PushHousesActivity.class, HouseInfoActivity.class, "GetHouseSaleList",
             "housesale_list", CAT, HOUSE_STEPS);
     static final Form DEBIT = new Form(PushDebitActivity.class, DebitListActivity.class, "GetLoanList", "loan_list",
-            CAT, s(R.id.et_linkMan, "张三", "请输入联系人"), s(R.id.et_address, "城关", "请输入地址"), PHONE_EMPTY,
-            PHONE_OK, s(R.id.et_desc, "月息一分", null), s(ICON, null, null));
+            CAT, step(R.id.et_linkMan, "张三", "请输入联系人"), step(R.id.et_address, "城关", "请输入地址"), PHONE_EMPTY,
+            PHONE_OK, step(R.id.et_desc, "月息一分", null), step(ICON, null, null));
     static final Form CONVENIENT = new Form(PushConvenientActivity.class, ConvenientListActivity.class,
             "GetFacPeopleList", "facpeople_list", CAT, PHONE_EMPTY, PHONE_OK, LOCATION, PICTURE,
-            s(R.id.et_desc, "上门维修", null));
+            step(R.id.et_desc, "上门维修", null));
     static final Form[] FORMS = {MARKET, JOB, DISCOUNT, HOUSE, HOUSES, DEBIT, CONVENIENT};
 
     Context app;
@@ -243,7 +243,7 @@ public class PublishTest extends ServerTestBase {
         }
     }
 
-    /** Issues 18/19: the lists' requests refused, publish refuses the missing category, then the missing area. */
+    /** The lists' requests refused, publish refuses the missing category, then the missing area. */
     @Test
     public void formsRefuseWhileAreaOrCategoryListIsMissing() throws Exception {
         for (Form f : FORMS) {
