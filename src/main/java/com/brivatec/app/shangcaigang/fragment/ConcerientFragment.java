@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.CconvenientAdapter;
 import com.brivatec.app.shangcaigang.ui.CconvenientInfoActivity;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -93,12 +94,12 @@ public class ConcerientFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && !loading) {
                     //加在更多
-                    if (totalItemCount >= 10) {
+                    if (totalItemCount >= Constants.PAGE_SIZE) {
                         page++;
                         initData();
                     }
                 } else if (firstVisibleItem + visibleItemCount == totalItemCount && page < 0) {
-                    if (totalItemCount >= 10) {
+                    if (totalItemCount >= Constants.PAGE_SIZE) {
                         Utils.showToast(getActivity(), "没有更多了");
                     }
                 }

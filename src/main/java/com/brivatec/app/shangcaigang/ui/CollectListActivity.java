@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.CollectListCategoryPagerAdapter;
 import com.brivatec.app.shangcaigang.indicator.TabPageIndicator;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
 
@@ -66,19 +67,19 @@ public class CollectListActivity extends FragmentActivity implements View.OnClic
             case R.id.ll_push:
                 if(Utils.isLogin(this)){
                     switch(select_index){
-                        case 1:
+                        case Constants.SEARCH_INDEX_SERONKARY_MARKET:
                             intent = new Intent(this,PushSecondaryMarketGoodsActivity.class);
                             break;
-                        case 2:
+                        case Constants.SEARCH_INDEX_JOB:
                             intent = new Intent(this,PushJobActivity.class);
                             break;
-                        case 3:
+                        case Constants.SEARCH_INDEX_DISCUNT:
                             intent = new Intent(this,PushDiscountActivity.class);
                             break;
-                        case 4:
+                        case Constants.SEARCH_INDEX_HOUSE:
                             intent = new Intent(this,PushHouseActivity.class);
                             break;
-                        case 5:
+                        case Constants.SEARCH_INDEX_DEBIT:
                             intent = new Intent(this,PushDebitActivity.class);
                             break;
                         default:
@@ -96,7 +97,7 @@ public class CollectListActivity extends FragmentActivity implements View.OnClic
                 break;
             case R.id.ll_search:
                 Intent intent1 = new Intent(this, SearchActivity.class);
-                intent1.putExtra("Search_Index", select_index);
+                intent1.putExtra(Constants.SEARCH_INDEX, select_index);
                 startActivity(intent1);
                 break;
         }

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.ConvenientAdapter;
 import com.brivatec.app.shangcaigang.indicator.TabPageIndicator;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -112,7 +113,7 @@ public class ConvenientListActivity extends FragmentActivity implements View.OnC
                 break;
             case R.id.ll_search:
                 Intent intent = new Intent(this, SearchActivity.class);
-                intent.putExtra("Search_Index",6);
+                intent.putExtra(Constants.SEARCH_INDEX, Constants.SEARCH_INDEX_CONVENIENT);
                 startActivity(intent);
                 break;
         }

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.DebitListAdapter;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -111,12 +112,12 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 					int visibleItemCount, int totalItemCount) {
 				// 判断是否滚动到底部
 				if (firstVisibleItem + visibleItemCount == totalItemCount
-						&& page > 0 && totalItemCount >= 10 && !loading) {
+						&& page > 0 && totalItemCount >= Constants.PAGE_SIZE && !loading) {
 					// 加载更多功能的代码
 					page++;
 					initData();
 				} else if (firstVisibleItem + visibleItemCount == totalItemCount
-						&& page < 0 && totalItemCount >= 10) {
+						&& page < 0 && totalItemCount >= Constants.PAGE_SIZE) {
 					Utils.showToast(DebitListActivity.this, "没有更多了");
 				}
 			}
@@ -280,7 +281,7 @@ public class DebitListActivity extends Activity implements View.OnClickListener 
 		case R.id.ll_search:
 			Intent intent = new Intent(DebitListActivity.this,
 					SearchActivity.class);
-			intent.putExtra("Search_Index", 5);
+			intent.putExtra(Constants.SEARCH_INDEX, Constants.SEARCH_INDEX_DEBIT);
 			startActivity(intent);
 			break;	
 		default:

@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.DiscountAdapter;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -88,7 +89,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if(firstVisibleItem+visibleItemCount==totalItemCount&&page>0&&totalItemCount>=10&&!loading){
+                if(firstVisibleItem+visibleItemCount==totalItemCount&&page>0&&totalItemCount>=Constants.PAGE_SIZE&&!loading){
                     page++;
                     initData();
                 }
@@ -108,7 +109,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
         final int index = page; // the page this reply answers
         loading = true;
         HashMap <String,String>params =new HashMap<>();
-        SharedPreferences sp= getSharedPreferences("sp_config", 0);
+        SharedPreferences sp= getSharedPreferences("sp_config", MODE_PRIVATE);
         params.put("area_id", sp.getInt("area_id", -1) + "");
         params.put("page_index", page+"");
         params.put("page_size", "10");
@@ -194,7 +195,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
                 break;
             case R.id.ll_search:
                 Intent intent = new Intent(this, SearchActivity.class);
-                intent.putExtra("Search_Index",3);
+                intent.putExtra(Constants.SEARCH_INDEX, Constants.SEARCH_INDEX_DISCUNT);
                 startActivity(intent);
                 break;
             case R.id.iv_goback:

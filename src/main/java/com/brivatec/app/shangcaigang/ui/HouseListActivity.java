@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.HouseAdpater;
 import com.brivatec.app.shangcaigang.indicator.TabPageIndicator;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -122,7 +123,7 @@ public class HouseListActivity extends FragmentActivity implements
 			break;
 		case R.id.ll_search:
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("Search_Index", 4);
+			intent.putExtra(Constants.SEARCH_INDEX, Constants.SEARCH_INDEX_HOUSE);
 			startActivity(intent);
 			break;
 		}

@@ -20,6 +20,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.JobListAdapter;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -123,10 +124,10 @@ public class JobListActivity extends Activity implements OnClickListener {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// page < 0 marks that the last page has been loaded
-				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= 10 && !loading) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= Constants.PAGE_SIZE && !loading) {
 					page++;
 					initData();
-				} else if (firstVisibleItem + visibleItemCount == totalItemCount && page < 0 && totalItemCount >= 10) {
+				} else if (firstVisibleItem + visibleItemCount == totalItemCount && page < 0 && totalItemCount >= Constants.PAGE_SIZE) {
 					Utils.showToast(JobListActivity.this, "没有更多了");
 				}
 			}
@@ -138,7 +139,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 		loading = true;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("job_type", "" + type);
-		int areaId = getSharedPreferences("sp_config", 0).getInt("area_id", -1);
+		int areaId = getSharedPreferences("sp_config", MODE_PRIVATE).getInt("area_id", -1);
 		params.put("area_id", "" + areaId);
 		params.put("page_index", page + "");
 		params.put("page_size", "10");
@@ -256,7 +257,7 @@ public class JobListActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.ll_search: // 搜索
 			Intent intent2 = new Intent(this, SearchActivity.class);
-			intent2.putExtra("Search_Index", 2);
+			intent2.putExtra(Constants.SEARCH_INDEX, Constants.SEARCH_INDEX_JOB);
 			startActivity(intent2);
 			break;
 		case R.id.tv_rent:

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.PushHistoryCategoryPagerAdapter;
 import com.brivatec.app.shangcaigang.indicator.TabPageIndicator;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
 
@@ -69,22 +70,22 @@ public class PushHistoryListActivity extends FragmentActivity implements View.On
                     switch (select_index) {
                         case 0:
                             break;
-                        case 1:
+                        case Constants.SEARCH_INDEX_SERONKARY_MARKET:
                             intent = new Intent(this, PushSecondaryMarketGoodsActivity.class);
                             break;
-                        case 2:
+                        case Constants.SEARCH_INDEX_JOB:
                             intent = new Intent(this, PushJobActivity.class);
                             break;
-                        case 3:
+                        case Constants.SEARCH_INDEX_DISCUNT:
                             intent = new Intent(this, PushDiscountActivity.class);
                             break;
-                        case 4:
+                        case Constants.SEARCH_INDEX_HOUSE:
                             intent = new Intent(this, PushHousesActivity.class);
                             break;
-                        case 5:
+                        case Constants.SEARCH_INDEX_DEBIT:
                             intent = new Intent(this, PushDebitActivity.class);
                             break;
-                        case 6:
+                        case Constants.SEARCH_INDEX_CONVENIENT:
                             intent = new Intent(this, PushConvenientActivity.class);
                             break;
                     }
@@ -98,7 +99,7 @@ public class PushHistoryListActivity extends FragmentActivity implements View.On
                 break;
             case R.id.ll_search:
                 Intent intent1 = new Intent(this, SearchActivity.class);
-                intent1.putExtra("Search_Index", select_index);
+                intent1.putExtra(Constants.SEARCH_INDEX, select_index);
                 startActivity(intent1);
                 break;
         }

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.brivatec.app.shangcaigang.R;
 import com.brivatec.app.shangcaigang.adapter.PublicAdapter;
 import com.brivatec.app.shangcaigang.fragment.CollectFragment;
+import com.brivatec.app.shangcaigang.utils.Constants;
 import com.brivatec.app.shangcaigang.utils.CustomRequest;
 import com.brivatec.app.shangcaigang.utils.MyApplication;
 import com.brivatec.app.shangcaigang.utils.Utils;
@@ -46,7 +47,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_search);
 		MyApplication.activities.add(this);
 		dialog = new LoadingDialog(this);
-		searchIndex = getIntent().getIntExtra("Search_Index", 0);
+		searchIndex = getIntent().getIntExtra(Constants.SEARCH_INDEX, 0);
 		findViewById(R.id.iv_goback).setOnClickListener(this);
 		((TextView) findViewById(R.id.tv_title)).setText("搜 索");
 		findViewById(R.id.btn_search).setOnClickListener(this);

@@ -75,7 +75,7 @@ public class SolicitListActivity extends Activity implements View.OnClickListene
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= 10 && !loading) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount && page > 0 && totalItemCount >= Constants.PAGE_SIZE && !loading) {
 					page++;
 					initData();
 				}

@@ -147,7 +147,7 @@ public class UserPswActivity extends FragmentActivity implements
 														getApplicationContext(),
 														"密码修改成功,请使用新密码重新登录");
 												//清除当前登录信息
-												SharedPreferences.Editor editor= getSharedPreferences("sp_config", 0).edit();
+												SharedPreferences.Editor editor= getSharedPreferences("sp_config", MODE_PRIVATE).edit();
 												editor.putBoolean("islogin", false);//将登录状态写为false
 												editor.putString("user_info", "");//清除用户信息
 												editor.commit();//提交修改
