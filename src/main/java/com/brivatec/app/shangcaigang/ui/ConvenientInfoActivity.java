@@ -161,8 +161,7 @@ public class ConvenientInfoActivity extends Activity implements View.OnClickList
     private void localHtmlZh(){
         try{
             wv.loadData(URLEncoder.encode(content, "utf-8"), mimeType, encoding);
-            String str = content;
-            wv.loadDataWithBaseURL(null, str, mimeType, encoding, null);
+            wv.loadDataWithBaseURL(null, content, mimeType, encoding, null);
         }catch (Exception localException){
             localException.printStackTrace();
 
